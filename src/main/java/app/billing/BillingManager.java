@@ -54,7 +54,7 @@ public class BillingManager implements
             mp = new String[]{"Init ", "Request ", "Purchased ", "Confirmed ", "Alert ", "Canceled ", "Acknowledged ", "Details "};
 
         guide = owner;
-        if (CityGuide.debugLog.isEnabled()) CityGuide.logMessage(mp[0] + CityGuide.purchaseSku + ":" + CityGuide.purchaseArgs);
+        if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[0] + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
         publicKey = pubkey;
         billingClient = BillingClient.newBuilder(owner)
                 .setListener(this).enablePendingPurchases().build();
@@ -64,7 +64,7 @@ public class BillingManager implements
             @Override
             public void run() {
                 if (action != 0) queryPurchases(action);
-                if (CityGuide.purchaseSku != null) {
+                if (CityGuide.buyMapCommand != null) {
                     launchPurchase(guide);
                 }
             }
@@ -77,12 +77,12 @@ public class BillingManager implements
      * launchPurchase disabled.
      */
     private void finishRequest(int result) {
-        String sku = CityGuide.purchaseSku == null ? "*"
-                : CityGuide.purchaseArgs == null || CityGuide.purchaseArgs.length() <= 0 ? CityGuide.purchaseSku
-                : CityGuide.purchaseSku + ":" + CityGuide.purchaseArgs;
+        String sku = CityGuide.buyMapCommand == null ? "*"
+                : CityGuide.buyMapDetail == null || CityGuide.buyMapDetail.length() <= 0 ? CityGuide.buyMapCommand
+                : CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail;
         CityGuide.OnReapplicate(sku, (int) (System.currentTimeMillis() / 1000), result);
-        CityGuide.purchaseArgs = null;
-        CityGuide.purchaseSku = null;
+        CityGuide.buyMapDetail = null;
+        CityGuide.buyMapCommand = null;
         guide.setInputEnabled(true);
     }
 
@@ -107,13 +107,13 @@ public class BillingManager implements
 
             @Override
             public void onBillingSetupFinished(BillingResult result) {
-                if (CityGuide.debugLog.isEnabled()) CityGuide.logMessage("Setup finished: " + result.getResponseCode() + " " + result.getDebugMessage());
+                if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling("Setup finished: " + result.getResponseCode() + " " + result.getDebugMessage());
                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     connected = true;
                     if (r != null) r.run();
                 } else {
                     if (CityGuide.debugLog.isEnabled())
-                        CityGuide.logMessage(mp[4] + "I[" + result.getResponseCode() + "] " + CityGuide.purchaseSku + ":" + CityGuide.purchaseArgs);
+                        CityGuide.logBilling(mp[4] + "I[" + result.getResponseCode() + "] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
                     // Any setup failure ends the pending request with 60, whatever r was meant to
                     // do.
                     finishRequest(60);
@@ -132,10 +132,10 @@ public class BillingManager implements
         if (resp == BillingClient.BillingResponseCode.OK || resp == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             StringBuilder sb = new StringBuilder();
             if (purchases == null) {
-                if (CityGuide.debugLog.isEnabled()) CityGuide.logMessage(mp[2] + "total NULL items");
+                if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[2] + "total NULL items");
             } else {
                 if (CityGuide.debugLog.isEnabled())
-                    CityGuide.logMessage(mp[2] + "total " + purchases.size() + " items");
+                    CityGuide.logBilling(mp[2] + "total " + purchases.size() + " items");
                 for (Purchase purchase : purchases) {
                     List<String> skus = purchase.getSkus();
                     for (String sku : skus) {
@@ -143,13 +143,13 @@ public class BillingManager implements
                         SignatureVerifier.ErrorHolder e = new SignatureVerifier.ErrorHolder();
                         if (!SignatureVerifier.verifyPurchase(publicKey, purchase.getOriginalJson(), purchase.getSignature(), e)) {
                             if (CityGuide.debugLog.isEnabled())
-                                CityGuide.logMessage(mp[4] + "A[] " + sku + ":" + purchase.getOrderId() + " " + e.message);
+                                CityGuide.logBilling(mp[4] + "A[] " + sku + ":" + purchase.getOrderId() + " " + e.message);
                             // A purchase that fails verification is neither reported nor
                             // acknowledged.
                             continue;
                         }
                         if (CityGuide.debugLog.isEnabled())
-                            CityGuide.logMessage((resp == BillingClient.BillingResponseCode.OK ? mp[2] : mp[3]) + sku + ":" + purchase.getOrderId());
+                            CityGuide.logBilling((resp == BillingClient.BillingResponseCode.OK ? mp[2] : mp[3]) + sku + ":" + purchase.getOrderId());
 
                         // Only PURCHASED entries are reported and acknowledged. Pending ones are
                         // logged and skipped.
@@ -165,7 +165,7 @@ public class BillingManager implements
                             // An already acknowledged purchase needs no call, so its pending label
                             // is cleared at once.
                             if (purchase.isAcknowledged()) {
-                                if (CityGuide.debugLog.isEnabled()) CityGuide.logMessage(mp[6] + "already " + pendingPurchase);
+                                if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[6] + "already " + pendingPurchase);
                                 pendingPurchase = null;
                             } else {
                                 AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
@@ -174,7 +174,7 @@ public class BillingManager implements
                                     @Override
                                     public void onAcknowledgePurchaseResponse(BillingResult result) {
                                         if (CityGuide.debugLog.isEnabled())
-                                            CityGuide.logMessage(result.getResponseCode() == BillingClient.BillingResponseCode.OK ? mp[6] + pendingPurchase :
+                                            CityGuide.logBilling(result.getResponseCode() == BillingClient.BillingResponseCode.OK ? mp[6] + pendingPurchase :
                                                     mp[4] + "F[" + result.getResponseCode() + "] " + pendingPurchase);
                                         pendingPurchase = null;
                                     }
@@ -194,22 +194,22 @@ public class BillingManager implements
                 if (resp == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                     sb.append("~owned ");
                 }
-                sb.append(CityGuide.purchaseSku);
+                sb.append(CityGuide.buyMapCommand);
             } else {
                 sb.append('*');
             }
             // Success is reported with code 1. Unlike the failure branches, this path does not
-            // call finishRequest, so purchaseSku, purchaseArgs and input state stay as they were.
+            // call finishRequest, so buyMapCommand, buyMapDetail and input state stay as they were.
             CityGuide.OnReapplicate(sb.toString(), (int) (System.currentTimeMillis() / 1000), 1);
         } else if (resp == BillingClient.BillingResponseCode.USER_CANCELED) {
-            if (CityGuide.debugLog.isEnabled()) CityGuide.logMessage(mp[5] + CityGuide.purchaseSku + ":" + CityGuide.purchaseArgs);
+            if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[5] + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
             finishRequest(-1);
         } else if (resp == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE
                 || resp == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
-            if (CityGuide.debugLog.isEnabled()) CityGuide.logMessage(mp[4] + "B[" + resp + "] " + CityGuide.purchaseSku + ":" + CityGuide.purchaseArgs);
+            if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[4] + "B[" + resp + "] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
             finishRequest(-1);
         } else {
-            if (CityGuide.debugLog.isEnabled()) CityGuide.logMessage(mp[4] + "C[" + resp + "] " + CityGuide.purchaseSku + ":" + CityGuide.purchaseArgs);
+            if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[4] + "C[" + resp + "] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
             // Unlisted codes are scaled by ten, e.g. DEVELOPER_ERROR (5) is reported as 50.
             finishRequest(resp * 10);
         }
@@ -224,16 +224,16 @@ public class BillingManager implements
     }
 
     /**
-     * Looks up details for CityGuide.purchaseSku, then starts the billing flow. Input stays
+     * Looks up details for CityGuide.buyMapCommand, then starts the billing flow. Input stays
      * disabled until finishRequest runs.
      */
     public void launchPurchase(CityGuide owner) {
         guide = owner;
-        if (CityGuide.purchaseSku == null) return;
-        if (CityGuide.debugLog.isEnabled()) CityGuide.logMessage(mp[1] + CityGuide.purchaseSku + ":" + CityGuide.purchaseArgs);
+        if (CityGuide.buyMapCommand == null) return;
+        if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[1] + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
         guide.setInputEnabled(false);
         List<String> skus = new ArrayList<>();
-        skus.add(CityGuide.purchaseSku);
+        skus.add(CityGuide.buyMapCommand);
         SkuDetailsParams.Builder params = SkuDetailsParams
                 .newBuilder();
         params.setSkusList(skus).setType(skuType);
@@ -253,11 +253,11 @@ public class BillingManager implements
                                 int resp = billingClient.launchBillingFlow(guide, flowParams).getResponseCode();
                                 // Already owned is reported as success without a new purchase.
                                 if (resp == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-                                    if (CityGuide.debugLog.isEnabled()) CityGuide.logMessage(mp[3] + CityGuide.purchaseSku + ":" + CityGuide.purchaseArgs);
+                                    if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[3] + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
                                     finishRequest(1);
                                 } else if (resp != BillingClient.BillingResponseCode.OK) {
                                     if (CityGuide.debugLog.isEnabled())
-                                        CityGuide.logMessage(mp[4] + "G[" + resp + "] " + CityGuide.purchaseSku + ":" + CityGuide.purchaseArgs);
+                                        CityGuide.logBilling(mp[4] + "G[" + resp + "] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
                                     finishRequest(resp * 10);
                                 }
                             }
@@ -268,12 +268,12 @@ public class BillingManager implements
                     if (skuDetails != null)
                         runWhenConnected(r);
                     else {
-                        if (CityGuide.debugLog.isEnabled()) CityGuide.logMessage(mp[4] + "H[] " + CityGuide.purchaseSku + ":" + CityGuide.purchaseArgs);
+                        if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[4] + "H[] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
                         finishRequest(60);
                     }
                 } else {
                     if (CityGuide.debugLog.isEnabled())
-                        CityGuide.logMessage(mp[4] + "D[" + result.getResponseCode() + "] " + CityGuide.purchaseSku + ":" + CityGuide.purchaseArgs);
+                        CityGuide.logBilling(mp[4] + "D[" + result.getResponseCode() + "] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
                     finishRequest(result.getResponseCode() * 10);
                 }
             }
@@ -286,14 +286,14 @@ public class BillingManager implements
     }
 
     /**
-     * purchaseArgs is a ';'-separated SKU list, e.g. "a;;b" queries [a, b]. It is cleared before
+     * buyMapDetail is a ';'-separated SKU list, e.g. "a;;b" queries [a, b]. It is cleared before
      * querying, so a repeat call does nothing.
      */
     public void queryStoreDetails() {
-        if (CityGuide.purchaseArgs == null) return;
-        if (CityGuide.debugLog.isEnabled()) CityGuide.logMessage(mp[7] + "query for " + CityGuide.purchaseArgs);
-        String[] skus = CityGuide.purchaseArgs.split(";");
-        CityGuide.purchaseArgs = null;
+        if (CityGuide.buyMapDetail == null) return;
+        if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[7] + "query for " + CityGuide.buyMapDetail);
+        String[] skus = CityGuide.buyMapDetail.split(";");
+        CityGuide.buyMapDetail = null;
         List<String> detailSkuList = new ArrayList<>();
         for (int i = 0; i < skus.length; i++) {
             if (!skus[i].isEmpty())
@@ -312,25 +312,25 @@ public class BillingManager implements
                 int cnt = 0;
                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     if (skuDetailsList == null) {
-                        if (CityGuide.debugLog.isEnabled()) CityGuide.logMessage(mp[7] + "result OK and null");
+                        if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[7] + "result OK and null");
                     } else {
                         for (SkuDetails details : skuDetailsList) {
                             if (CityGuide.debugLog.isEnabled()) {
-                                CityGuide.logMessage(mp[7] + "results:");
-                                CityGuide.logMessage("  Sku: " + details.getSku());
-                                CityGuide.logMessage("  Title: " + details.getTitle());
-                                CityGuide.logMessage("  Description: " + details.getDescription());
-                                CityGuide.logMessage("  Free Trial Period: " + details.getFreeTrialPeriod());
-                                CityGuide.logMessage("  Introductory Price: " + details.getIntroductoryPrice());
-                                CityGuide.logMessage("  Introductory Price Amount Micros: " + details.getIntroductoryPriceAmountMicros());
-                                CityGuide.logMessage("  Introductory Price Cycles: " + details.getIntroductoryPriceCycles());
-                                CityGuide.logMessage("  Introductory Price Period: " + details.getIntroductoryPricePeriod());
-                                CityGuide.logMessage("  Original Price: " + details.getOriginalPrice());
-                                CityGuide.logMessage("  Original Price Amount Micros: " + details.getOriginalPriceAmountMicros());
-                                CityGuide.logMessage("  Price: " + details.getPrice());
-                                CityGuide.logMessage("  Price Amount Micros: " + details.getPriceAmountMicros());
-                                CityGuide.logMessage("  Price Currency Code: " + details.getPriceCurrencyCode());
-                                CityGuide.logMessage("  Subscription Period: " + details.getSubscriptionPeriod());
+                                CityGuide.logBilling(mp[7] + "results:");
+                                CityGuide.logBilling("  Sku: " + details.getSku());
+                                CityGuide.logBilling("  Title: " + details.getTitle());
+                                CityGuide.logBilling("  Description: " + details.getDescription());
+                                CityGuide.logBilling("  Free Trial Period: " + details.getFreeTrialPeriod());
+                                CityGuide.logBilling("  Introductory Price: " + details.getIntroductoryPrice());
+                                CityGuide.logBilling("  Introductory Price Amount Micros: " + details.getIntroductoryPriceAmountMicros());
+                                CityGuide.logBilling("  Introductory Price Cycles: " + details.getIntroductoryPriceCycles());
+                                CityGuide.logBilling("  Introductory Price Period: " + details.getIntroductoryPricePeriod());
+                                CityGuide.logBilling("  Original Price: " + details.getOriginalPrice());
+                                CityGuide.logBilling("  Original Price Amount Micros: " + details.getOriginalPriceAmountMicros());
+                                CityGuide.logBilling("  Price: " + details.getPrice());
+                                CityGuide.logBilling("  Price Amount Micros: " + details.getPriceAmountMicros());
+                                CityGuide.logBilling("  Price Currency Code: " + details.getPriceCurrencyCode());
+                                CityGuide.logBilling("  Subscription Period: " + details.getSubscriptionPeriod());
                             }
                             cnt++;
                             // Each item adds ":sku:3:title:price:period". Colons in the title
@@ -344,7 +344,7 @@ public class BillingManager implements
                 } else {
                     // A failure reports the bare header with the response code times ten.
                     CityGuide.OnReapplicate("~storeanswer:details", (int) (System.currentTimeMillis() / 1000), result.getResponseCode() * 10);
-                    if (CityGuide.debugLog.isEnabled()) CityGuide.logMessage(mp[7] + "error code " + result.getResponseCode());
+                    if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[7] + "error code " + result.getResponseCode());
                 }
             }
         };
@@ -371,11 +371,11 @@ public class BillingManager implements
                     // query.
                     Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(skuType);
                     // [1] check success
-                    if (CityGuide.debugLog.isEnabled()) CityGuide.logMessage("Querying purchases elapsed time: "
+                    if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling("Querying purchases elapsed time: "
                             + (System.currentTimeMillis() - startTime) + "ms");
                     // Check for purchases query result error
                     if (purchasesResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                        if (CityGuide.debugLog.isEnabled()) CityGuide.logMessage(mp[4] + "E[" + purchasesResult.getResponseCode() + "] " + CityGuide.purchaseSku + ":" + CityGuide.purchaseArgs);
+                        if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[4] + "E[" + purchasesResult.getResponseCode() + "] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
                         finishRequest(purchasesResult.getResponseCode() * 10);
                         return;
                     }
@@ -394,7 +394,7 @@ public class BillingManager implements
             }
         };
 
-        if (CityGuide.debugLog.isEnabled()) CityGuide.logMessage("Querying purchases starting");
+        if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling("Querying purchases starting");
         action = opt;
         Runnable r = queryToExecute;
         runWhenConnected(r);

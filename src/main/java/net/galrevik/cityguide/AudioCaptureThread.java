@@ -17,7 +17,7 @@ class AudioCaptureThread implements Runnable
 
   AudioCaptureThread()
   {
-    this.handler = CityGuide.handler;
+    this.handler = CityGuide.nativeDataHandler;
     this.deadline = 0;
     recorder = null;
   }

@@ -130,9 +130,9 @@ class AudioPlaybackThread implements Runnable
 
     while ((data = take()) != null)
     {
-      channels = CityGuide.readInt(data, 0);
-      sampleRate = CityGuide.readInt(data, 4);
-      bitsPerSample = CityGuide.readInt(data, 8);
+      channels = CityGuide.readIntLe(data, 0);
+      sampleRate = CityGuide.readIntLe(data, 4);
+      bitsPerSample = CityGuide.readIntLe(data, 8);
       
       try
       {
@@ -151,7 +151,7 @@ class AudioPlaybackThread implements Runnable
             encoding);
         
         track = PlatformHelper.createAudioTrack(
-            CityGuide.audioStreamType,
+            CityGuide.audioStream,
             sampleRate,
             encoding,
             bufferSize);
