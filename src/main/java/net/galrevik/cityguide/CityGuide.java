@@ -4470,6 +4470,7 @@ public class CityGuide extends Activity {
 
 			checkSpeechRecognizer();
 
+			handleIntentExtras(getIntent());
 			handleIntent(getIntent());
 
 			if(BuildFlags.isReady())
