@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -32,8 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts CityGuide from the launcher intent the way its host does: the device's ANDROID_ID, the GPS
  * service binding and the map surface's callbacks. The engine stand-in traces each call into the
- * file CITYGUIDE_ENGINE_TRACE names; each test class runs in its own JVM, so the static state and
- * the engine belong to that class alone.
+ * file CITYGUIDE_ENGINE_TRACE names. Each test class runs in its own JVM: its first start is the
+ * cold start, and later tests of the class find the app's static state and the engine as the
+ * earlier ones left them.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StartedApp {
@@ -108,7 +110,16 @@ public abstract class StartedApp {
         }
     }
 
+    // The app's data dir: set by the cold start, the first in this JVM, and kept by later starts.
+    // Before the cold start it is where that start will put it.
     static File dataDir() {
-        return RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        try {
+            Field field = CityGuide.class.getDeclaredField("dataDir");
+            field.setAccessible(true);
+            Object dir = field.get(null);
+            return dir != null ? new File((String) dir) : RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
