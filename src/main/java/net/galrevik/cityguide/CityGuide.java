@@ -5056,10 +5056,27 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         if (resp != null) runExtCommand("cgcmd mediafile " + resp);
     }
 
+    // "3DSecure": the bank's page of a payment opens in the browser.
     void onSpeechText(String text) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(text)));
     }
 
+    // "Payment": shows the text; the button the user presses goes back for the session:
+    // DialogInterface.BUTTON_POSITIVE (-1) for the decision, BUTTON_NEGATIVE (-2, as a malformed
+    // request answers) to cancel.
     void onDialogResult(String txt, String decision, String session) {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                OnSetToken(192, which, session);
+            }
+        };
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(txt);
+        builder.setPositiveButton(decision, listener);
+        builder.setNegativeButton(BuildFlags.isRussian() ? "Отмена" : "Cancel", listener);
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     private class InfoDialog2 extends Dialog {
