@@ -3506,10 +3506,10 @@ public class CityGuide extends Activity {
 
       if (refChecksum != updateCheck || !refText.equals(text)) {
 
-        // restore the expected text and cursor
-        currentText = refText;
+        // restore the engine's text and cursor
+        currentText = text;
 
-        cursorPosition = refChecksum < 0 || refChecksum > refText.length() ? currentText.length() : refChecksum;
+        cursorPosition = updateCheck < 0 || updateCheck > text.length() ? currentText.length() : updateCheck;
         if (null != infoDialog2) {
           infoDialog2.setInputText(currentText, cursorPosition);
         }
