@@ -3476,7 +3476,7 @@ public class CityGuide extends Activity {
    */
 
   /**
-   * Common handler for all text inputs. Restores the expected text if it differs from the input.
+   * Common handler for all text inputs. Restores the engine's text if it differs from the expected one.
    *
    * @param text
    *          input value
