@@ -1983,7 +1983,7 @@ public class CityGuide extends Activity {
     if (s.startsWith("AudioStream")) {
       //-- switch audio stream
       int a = -1;
-      switch (s.charAt(11)) {
+      switch (s.charAt(12)) {
         case '1': a=1; break;
         case '2': a=2; break;
         case '3': a=3; break;
