@@ -40,12 +40,14 @@ final class PlatformHelper {
         manager.requestAudioFocus(CityGuide.audioFocusRequest);
     }
 
-    // Gives the focus back once the prompt queue is empty.
+    // Gives the focus back once the prompt queue is empty. No gain is heard after that, so a loss
+    // heard before it no longer holds sound back: the next prompt asks anew.
     static void finishPlayback() {
         AudioFocusRequest request = CityGuide.audioFocusRequest;
         if (request != null) {
             CityGuide.audioFocusRequest = null;
             ((AudioManager) CityGuide.instance.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocusRequest(request);
+            CityGuide.actionHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         }
     }
 
