@@ -96,6 +96,8 @@ class AudioCaptureThread implements Runnable
 
         if (readResult == AudioRecord.ERROR_BAD_VALUE || readResult == AudioRecord.ERROR_INVALID_OPERATION)
         {
+          deadline = 0;
+
           handler.sendMessage(handler.obtainMessage(4));
 
           return;
