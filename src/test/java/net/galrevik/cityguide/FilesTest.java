@@ -20,7 +20,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.CompletableFuture;
@@ -302,7 +304,9 @@ public class FilesTest extends StartedApp {
         until(() -> trace().contains("OnHttpRequestData 5 4 0 4\n"));
         engine("HttpRequest 6 " + echo + " a b");
         until(() -> trace().contains("OnHttpRequestData 6 8 0 8\n"));
-        engine("HttpRequest 7 http://127.0.0.1:1/q");
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        engine("HttpRequest 7 http://127.0.0.1:" + closed.getLocalPort() + "/q");
         until(() -> trace().contains("OnHttpRequestData 7 null 0 -1\n"));
     }
 }
