@@ -304,9 +304,9 @@ public class CityGuide extends Activity {
     private void setSensorsActive(boolean active) {
         // Only one sensor source is driven, and legacySensorHandler wins when both are set.
         if (legacySensorHandler != null) {
-            legacySensorHandler.switchLocation(active);
+            legacySensorHandler.setActive(active);
         } else if (compassListener != null) {
-            compassListener.switchLocation(active);
+            compassListener.setActive(active);
         }
     }
 
@@ -1680,9 +1680,6 @@ public class CityGuide extends Activity {
   private static int pendingRequestCode;
   private static boolean gpsPaused;
 
-
-
-
   private void processCommand(String s) {
     if (s == null) return;
     if (s.equals("Minimize")) {
@@ -2357,7 +2354,8 @@ public class CityGuide extends Activity {
         }
     }
 
-    // Another app that takes the audio focus makes audio busy until the focus comes back.
+    // Another app that takes the audio focus makes audio busy until the focus comes back
+    // or the app gives the focus back.
     static class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
         @Override
         public void onAudioFocusChange(int focusChange) {
@@ -2376,10 +2374,6 @@ public class CityGuide extends Activity {
     private float touchX;
     private float touchY;
     private long touchTime;
-    /**
-     * -1 means not yet set.
-     */
-
 
     /**
      * At most one AudioPlaybackThread is tracked: the previous one is cancelled before a new one starts
@@ -2415,8 +2409,9 @@ public class CityGuide extends Activity {
     }
 
     /**
-     * Does nothing below API 30, with location off, when d.c_2.a gives 0 for background location
-     * or non-zero for fine location, or when c.c_2.e returns false. With force, the message is
+     * Does nothing below API 30, with location off, when ContextCompat.checkSelfPermission gives 0 for
+     * background location or non-zero for fine location, or when
+     * ActivityCompat.shouldShowRequestPermissionRationale returns false. With force, the message is
      * logged every time; otherwise the toast appears once per process.
      */
     private void showBackgroundLocationHint(boolean force) {
@@ -3107,50 +3102,10 @@ public class CityGuide extends Activity {
 
   private static String label = "";
 
-
-
-
-  /**
-   * Non-null when debug logging is on.
-   **/
-
-  /**
-   * File name of the resulting file to be exported.
-   **/
-
-
-
-
-
-  /**
-   * Run when the current playback is over.
-   **/
-
-  /**
-   * Handler for playback completion.
-   **/
-
-
-
-
-
-
-
-
-
-
-
-
   private static boolean initialized = false;
 
 
   private static int requestCount = 0;
-
-
-
-
-
-
 
   /**
    * Ask the engine to re-apply its layout.
@@ -3323,19 +3278,6 @@ public class CityGuide extends Activity {
   }
 
   /*
-   * Audio files queued for playback.
-   */
-
-  /*
-   * Playback status of an asynchronous player.
-   */
-
-
-  /*
-   * Current volume level.
-   */
-
-  /*
    * Queue an audio file and start playback unless only queuing was asked for.
    */
   private void playAudio(String fileName, boolean playOnly) {
@@ -3410,14 +3352,6 @@ public class CityGuide extends Activity {
   }
 
   /**
-   * Audio chunk queue.
-   **/
-
-  /**
-   * Descriptions of queued chunks, kept for debug logging.
-   **/
-
-  /**
    * Queue a data packet and notify the consumer.
    *
    * @param data
@@ -3470,10 +3404,6 @@ public class CityGuide extends Activity {
       permissionFlags = permissionFlags ^ value;
     }
   }
-
-  /**
-   * Current text as used by the input box.
-   */
 
   /**
    * Common handler for all text inputs. Restores the engine's text if it differs from the expected one.
@@ -3539,10 +3469,6 @@ public class CityGuide extends Activity {
       }
     }
   }
-
-  /**
-   * Dialog showing the text input.
-   */
 
   /**
    * Set sensor poll interval, clamped to 20..5000 unless 0.
@@ -3784,10 +3710,6 @@ public class CityGuide extends Activity {
   }
 
   /**
-   * Orientation saved before locking.
-   **/
-
-  /**
    * Lock screen orientation to the current one or restore the saved one.
    *
    * @param lock
@@ -3814,10 +3736,6 @@ public class CityGuide extends Activity {
       }
     }
   }
-
-	
-	
-	
 
 	public boolean isNetworkAvailable() {
 		ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -5275,26 +5193,6 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
     }
 
-	// ==== Native window ====
-
-	// ====  Touchscreen handling ==== 
-
-	// For dealing with resizes
-
-	// Cached frame drawn on the surface
-	
-	// ==== GPS handling ====
-
-	// Paint stuff in UI (paintBuffer) thread
-
-	// ==== Audio stuff ====
-	private static int baseOffset = -2;
-	
-	// ==== Keyboard handling ====
-
-
-
-
 	// ==== Gesture tracking ====
 	private float centerX;
 	private float centerY;
@@ -5912,7 +5810,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
 		void setInterval(int interval)
 		{
-			// Zero stops the sensor and sets OFF; switchLocation then does nothing until a nonzero
+			// Zero stops the sensor and sets OFF; setActive then does nothing until a nonzero
 			// interval moves the state to UNREGISTERED.
 			if(interval == 0)
 			{
@@ -5930,7 +5828,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			}
 		}
 
-		void switchLocation(boolean act)
+		void setActive(boolean act)
 		{
 			active = act;
 			if(active)
@@ -5979,7 +5877,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 								// then try legacy sensor
 								CompassListener list = new CompassListener();
 								list.setInterval((int) events);
-								list.switchLocation(true);
+								list.setActive(true);
 								if(list.start())
 									legacySensorHandler = list;
 							}
@@ -6129,7 +6027,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			}
 		}
 
-		void switchLocation(boolean act)
+		void setActive(boolean act)
 		{
 			active = act;
 			if(active)
