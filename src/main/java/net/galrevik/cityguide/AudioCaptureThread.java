@@ -98,6 +98,12 @@ class AudioCaptureThread implements Runnable
         {
           deadline = 0;
 
+          recorder.stop();
+
+          recorder.release();
+
+          recorder = null;
+
           handler.sendMessage(handler.obtainMessage(4));
 
           return;

@@ -47,7 +47,10 @@ final class PlatformHelper {
         if (request != null) {
             CityGuide.audioFocusRequest = null;
             ((AudioManager) CityGuide.instance.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocusRequest(request);
-            CityGuide.actionHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            CityGuide.AudioFocusListener listener = CityGuide.actionHelper;
+            if (listener != null) {
+                listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            }
         }
     }
 
