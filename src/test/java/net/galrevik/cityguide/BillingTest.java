@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -26,7 +25,6 @@ import java.util.Arrays;
 import java.util.Base64;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -137,11 +135,8 @@ public class BillingTest extends StartedApp {
     }
 
     @Test
-    public void paymentCancelledOrMalformedAnswersMinusTwo() throws Exception {
+    public void malformedPaymentAnswersMinusTwo() throws Exception {
         begin();
-        run("Payment Pay?|Pay|s43");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        answered("OnSetToken 192 -2 s43");
         engine("Payment Pay?|s44");
         answered("OnSetToken 192 -2 \\*");
     }

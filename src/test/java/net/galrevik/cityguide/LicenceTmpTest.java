@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class LicenceTmpTest extends StartedApp {
     @Test
     public void licenceWithoutItsLastLineIsReactivatedOnce() throws Exception {
-        LicenceTest.layOut("MIT City Guide\ntmp-1\n", "tmp1");
+        LicenceKeyTest.layOut("MIT City Guide\ntmp-1\n", "tmp1");
         start();
         assertTrue(trace().contains("OnReapplicate ~upddeviceid "));
         assertEquals("Program license will be reactivated!",

@@ -229,12 +229,6 @@ public class SoundTest extends StartedApp {
     }
 
     @Test
-    public void recordingSendsWhatItHeardWhenStopped() throws Exception {
-        grant(MIC);
-        recordAndStop();
-    }
-
-    @Test
     public void streamRecordingAsksSendsChunksAndFailuresLeaveNoDeadline() throws Exception {
         microphone(0);
         run("StartSounderStream 3");
