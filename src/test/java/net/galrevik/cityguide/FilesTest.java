@@ -142,7 +142,7 @@ public class FilesTest extends StartedApp {
         run("LoadGPXData");
         result(started(7845), RESULT_OK, plt);
         assertTrue(ShadowToast.showedToast("File extension .GPX required"));
-        assertTrue(trace().endsWith("OnRoutesData null 0 *\n"));
+        assertTrue(calls().endsWith("OnRoutesData null 0 *\n"));
         traceMark = TRACE.length();
         run("LoadRouteData");
         result(started(7845), RESULT_CANCELED, null);

@@ -32,12 +32,12 @@ public class InputKeyboardTest extends StartedApp {
         assertFalse(trace().contains("OnReapplicate null"));
         controller.resume();
         visibleBottom(300);
-        assertTrue(trace().endsWith("OnReapplicate null -1 680\nOnNativeSystemMessage 808 0 0 0 0 0 0 0 0\n"));
+        assertTrue(calls().endsWith("OnReapplicate null -1 680\nOnNativeSystemMessage 808 0 0 0 0 0 0 0 0\n"));
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 590, 0));
-        assertTrue(trace().endsWith("OnNativeSystemMessage 288 40 590 0 0 0 0 0 0\n"));
+        assertTrue(calls().endsWith("OnNativeSystemMessage 288 40 590 0 0 0 0 0 0\n"));
         dialog.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 610, 0));
-        assertTrue(trace().endsWith("OnNativeSystemMessage 288 40 590 0 0 0 0 0 0\n"));
+        assertTrue(calls().endsWith("OnNativeSystemMessage 288 40 590 0 0 0 0 0 0\n"));
     }
 }

@@ -13,7 +13,7 @@ public class LocationCompassTest extends LocationApp {
         // Top edge raised by asin(0.6), heading east.
         sense(1, 0, 3, 4);
         sense(2, -30, -30, -40);
-        assertTrue(trace().endsWith("OnNativeDevCompasLean 90 36.8699\n"));
+        assertTrue(calls().endsWith("OnNativeDevCompasLean 90 36.8699\n"));
         run("RunGC");
         int mark = trace().length();
         sense(2, 30, 0, -40);

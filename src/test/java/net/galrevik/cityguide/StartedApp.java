@@ -110,6 +110,11 @@ public abstract class StartedApp {
         }
     }
 
+    // The same, less the command loop's waits: its thread makes them at its own pace.
+    String calls() {
+        return trace().replace("WaitCommand\n", "");
+    }
+
     // The app's data dir: set by the cold start, the first in this JVM, and kept by later starts.
     // Before the cold start it is where that start will put it.
     static File dataDir() {
