@@ -27,7 +27,7 @@ public class LocationGpsTest extends LocationApp {
         fix(fix);
         run("GPSOff");
         String line = "OnNativeGPS 59.9 10.7 90 3 0 6 0 0 12 286\n";
-        assertTrue(trace().contains("OnNativeGPS 0 0 0 0 0 -1 0 0 -1000 0\n" + line + line));
+        assertTrue(calls().contains("OnNativeGPS 0 0 0 0 0 -1 0 0 -1000 0\n" + line + line));
         assertTrue(trace().contains("OnNativeGPS 0 0 0 0 0 -2 0 0 -1000 0\n"));
         assertFalse(tracking());
         line = " 59.90000:10.70000 6 alt=12 spd=3.0 dir=90\r\n";

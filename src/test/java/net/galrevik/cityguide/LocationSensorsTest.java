@@ -25,7 +25,7 @@ public class LocationSensorsTest extends LocationApp {
         // No readings came: the legacy orientation sensor takes over.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         sense(3, 45, 10, 0);
-        assertTrue(trace().matches("(?s).*OnNativeDevCompasLean [0-9.]+ 10\n"));
+        assertTrue(calls().matches("(?s).*OnNativeDevCompasLean [0-9.]+ 10\n"));
         run("GPSOff");
         assertEquals(0, sensing());
         run("GPSOn");
