@@ -6138,9 +6138,9 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 				double diff = normalizeLongitude(data[i] - average);
 				sum += diff;
 			}
-			// The mean moves by the average offset of all samples in the window, so a reset starts
-			// the mean from 0.
-			return average += sum / count;
+			// The mean moves by the average offset of all samples in the window and stays within
+			// -180..180, as headings wrap at north; a reset starts the mean from 0.
+			return average = normalizeLongitude(average + sum / count);
 		}
 
 		void reset()

@@ -26,6 +26,14 @@ public class LocationSensorsTest extends LocationApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         sense(3, 45, 10, 0);
         assertTrue(calls().matches("(?s).*OnNativeDevCompasLean [0-9.]+ 10\n"));
+        // Turned clockwise past north a quarter at a time, and on to east: the heading is about 90, not 450.
+        for (int heading : new int[] {90, 180, 270, 0, 90}) {
+            for (int i = 0; i < 200; i++) {
+                sense(3, heading, 10, 0);
+            }
+        }
+        String[] last = calls().substring(calls().lastIndexOf("OnNativeDevCompasLean")).split(" ");
+        assertEquals(90, Double.parseDouble(last[1]), 5);
         run("GPSOff");
         assertEquals(0, sensing());
         run("GPSOn");
