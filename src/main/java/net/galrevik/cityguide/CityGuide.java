@@ -2135,11 +2135,12 @@ public class CityGuide extends Activity {
         Toast.makeText(this, s, Toast.LENGTH_LONG).show();
       }
       else {
+        // Made here, so that an InetRadio while this one prepares finds it and releases it.
+        final MediaPlayer player = mediaPlayer = new MediaPlayer();
         Runnable rn = new Runnable() {
           public void run() {
             try {
-              mediaPlayer = new MediaPlayer();
-              mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+              player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                   String errMsg = String.format(Locale.US, "Media Player error: %d/%d", what, extra);
@@ -2148,22 +2149,27 @@ public class CityGuide extends Activity {
                   return false;
                 }
               });
-              mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+              player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer _mp) {
                   if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
                   radioError = null;
                 }
               });
-              PlatformHelper.setAudioStream(mediaPlayer, audioStream);
+              PlatformHelper.setAudioStream(player, audioStream);
               Uri uri= Uri.parse(radioUrl==null? "http://stream.citywave.example:8000/std-mp3": radioUrl);
-              mediaPlayer.setDataSource(CityGuide.this, uri);
-              mediaPlayer.prepare();
+              player.setDataSource(CityGuide.this, uri);
+              player.prepare();
             }
             catch (Exception ex) {
               radioError = ex.getLocalizedMessage();
             }
-            if (mediaPlayer != null) mediaPlayer.start();
+            // Started on the main thread, where InetRadio releases it, unless released meanwhile.
+            runOnUiThread(new Runnable() {
+              public void run() {
+                if (mediaPlayer == player) player.start();
+              }
+            });
           }
         };
 

@@ -272,6 +272,20 @@ public class SoundTest extends StartedApp {
         until(() -> players.size() == 1 && players.get(0).getState() == State.STARTED);
         run("InetRadio");
         assertEquals(State.END, players.get(0).getState());
+        // Pressed again while the first press's player is still being made: the second press stops it.
+        CountDownLatch pressed = new CountDownLatch(1);
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((p, s) -> {
+            players.add(s);
+            while (Looper.myLooper() == null && pressed.getCount() > 0) Thread.yield();
+        });
+        engine("InetRadio");
+        run("InetRadio");
+        pressed.countDown();
+        long settled = System.currentTimeMillis() + 500;
+        until(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, players.size());
+        assertNotEquals(State.STARTED, players.get(0).getState());
     }
 
     @Test
