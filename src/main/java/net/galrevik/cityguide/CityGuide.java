@@ -95,6 +95,7 @@ import androidx.core.content.FileProvider;
 import app.billing.BillingManager;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -3757,16 +3758,17 @@ public class CityGuide extends Activity {
 	}
 
 	protected byte[] readUriBytes(Uri uri) {
-		try {
-			InputStream in = getContentResolver().openInputStream(uri);
-			int dataSize = (int)in.available();
-			byte[] buf = new byte[dataSize]; 
-			DataInputStream dis = new DataInputStream(in);
-			dis.readFully(buf); 
-			dis.close();
+		try (InputStream in = getContentResolver().openInputStream(uri)) {
+			// Read to the end: available() can be short of the whole file, e.g. from a document
+			// provider.
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			int dataSize;
+			while ((dataSize = in.read(chunk)) >= 0)
+				buf.write(chunk, 0, dataSize);
 			in.close();
 			
-			return buf;
+			return buf.toByteArray();
 		} catch (Exception e) {
 			Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 			

@@ -139,6 +139,16 @@ public class FilesTest extends StartedApp {
         run("LoadPLTData");
         result(started(7845), RESULT_OK, plt);
         assertTrue(trace().contains("OnRoutesData 3 3 TRACK.PLT"));
+        // A document provider's stream may report nothing available: the file is read to its end.
+        Uri doc = Uri.parse("content://docs/ROUTE.PLT");
+        shadowOf(app.getContentResolver()).registerInputStream(doc, new FilterInputStream(new ByteArrayInputStream("plt".getBytes())) {
+            public int available() {
+                return 0;
+            }
+        });
+        run("LoadPLTData");
+        result(started(7845), RESULT_OK, new Intent().setData(doc));
+        assertTrue(trace().contains("OnRoutesData 3 3 ROUTE.PLT"));
         run("LoadGPXData");
         result(started(7845), RESULT_OK, plt);
         assertTrue(ShadowToast.showedToast("File extension .GPX required"));
