@@ -588,9 +588,9 @@ public class CityGuide extends Activity {
     public static native byte[] GetSound();
 
     // Plays the next queued sound; each chunk starts with size, sample rate and encoding (12 bytes).
-    private static void drainNativeQueue() {
-        // Only one sound plays at a time. A call made while one is playing returns at once, and
-        // the marker callback resumes the queue.
+    private static synchronized void drainNativeQueue() {
+        // Only one sound plays at a time, and calls run one after another. A call made while one
+        // is playing returns at once, and the marker callback resumes the queue.
         if (soundPlaying) {
             return;
         }
