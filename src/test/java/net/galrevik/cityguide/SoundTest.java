@@ -207,14 +207,19 @@ public class SoundTest extends StartedApp {
         assertEquals("Sound On", ShadowToast.getTextOfLatestToast());
     }
 
+    static AudioRecord recorder; // the last one the app made
+
     // 8000 bytes each 250 ms, as 16 kHz 16-bit sound comes, or the error.
     static void microphone(int error) {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
-                CityGuide.sleep(n / 32);
-                return error < 0 ? error : n;
-            }
+        ShadowAudioRecord.setSourceProvider(made -> {
+            recorder = made;
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+                    CityGuide.sleep(n / 32);
+                    return error < 0 ? error : n;
+                }
+            };
         });
     }
 
@@ -243,6 +248,7 @@ public class SoundTest extends StartedApp {
         microphone(-3);
         run("StartSounder");
         until(() -> trace().contains("OnNativeSystemMessage 1523 0 ") && trace().contains("OnSoundData null 0 0 0"));
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState()); // the microphone is let go
         Thread.sleep(10100); // past the failed recording's 10 s
         traceMark = TRACE.length();
         recordAndStop();
