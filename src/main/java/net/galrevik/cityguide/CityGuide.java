@@ -2104,11 +2104,9 @@ public class CityGuide extends Activity {
       return;
     }
     if (s.startsWith("2ClipBoard ")) {
-      Intent share = new Intent();
-      share.setAction(Intent.ACTION_SEND);
-      share.putExtra(Intent.EXTRA_TEXT, s.substring(11));
-      share.setType("text/plain");
-      startActivity(share);
+      ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
+      if (clipboard != null)
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, s.substring(11)));
       return;
     }
     if (s.equals("FromClipBoard")) {

@@ -11,10 +11,10 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The clipboard's text into the engine's field, and the engine's texts out to share intents. */
+/** The clipboard's text into the engine's field, the engine's text onto the clipboard, and out to a share intent. */
 public class InputShareTest extends StartedApp {
     @Test
-    public void clipboardTextFillsTheFieldAndSharedTextsGoToIntents() {
+    public void clipboardTextGoesBothWaysAndSharedTextToAnIntent() {
         start();
         run("kbd 1");
         EditText field = (EditText) ShadowDialog.getLatestDialog().getCurrentFocus();
@@ -24,8 +24,7 @@ public class InputShareTest extends StartedApp {
         assertEquals("0018 from the clipboard", CityGuide.OnGetEditText());
 
         run("2ClipBoard copy me");
-        Intent share = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND + " copy me", share.getAction() + " " + share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("copy me", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         run("SendToMessanger send me");
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
