@@ -12,7 +12,7 @@ import android.os.Handler;
 class AudioCaptureThread implements Runnable
 {
   private final Handler handler;
-  private long deadline;
+  private volatile long deadline;
   private AudioRecord recorder;
 
   AudioCaptureThread()

@@ -17,7 +17,7 @@ class AudioPlaybackThread implements Runnable
   private final Vector<byte[]> queue;
   private final Object lock;
   private int pendingCount;
-  private boolean stopped;
+  private volatile boolean stopped;
   private AudioTrack track;
   private long playEndTime;
   
@@ -191,8 +191,8 @@ class AudioPlaybackThread implements Runnable
       }
       
       // For example, 32000 bytes of 16-bit audio at 16000 Hz adds 1000 ms to the estimated
-      // playback end.
-      playEndTime += (long)(1000 * (bitsPerSample == 16 ? channels / 2 : channels) / sampleRate);
+      // playback end, or to now when the track has run dry meanwhile.
+      playEndTime = Math.max(playEndTime, System.currentTimeMillis()) + (long)(1000 * (bitsPerSample == 16 ? channels / 2 : channels) / sampleRate);
       
       // Writes in chunks no larger than the minimum buffer size, skipping the 12-byte header.
       int nBlocks = channels / bufferSize;

@@ -455,11 +455,11 @@ public class CityGuide extends Activity {
             Resources resources = getResources();
             // getIdentifier yields 0 for an unknown name and openRawResource then throws, so a
             // missing resource just returns false.
-            InputStream inputStream =
+            try (InputStream inputStream =
                     resources.openRawResource(
                             resources.getIdentifier(resourceNameWithoutExt, "raw", packageName));
             FileOutputStream fileOutputStream =
-                    new FileOutputStream(dataDir + File.separator + fileName, false);
+                    new FileOutputStream(dataDir + File.separator + fileName, false)) {
             byte[] buffer = new byte[1024];
             int bytesRead;
             // read returns -1 at end of stream; a read of 0 bytes just loops.
@@ -468,6 +468,7 @@ public class CityGuide extends Activity {
             }
             inputStream.close();
             fileOutputStream.close();
+            }
             return true;
         } catch (Exception localException) {
         }
@@ -2919,14 +2920,15 @@ public class CityGuide extends Activity {
                 // continue in a do-while jumps to the condition, so the first missing index ends
                 // the loop.
                 if (id == 0) continue;
-                InputStream inputStream = resources.openRawResource(id);
-                FileOutputStream fileOutputStream = new FileOutputStream(dataDir + File.separator + target, index > 1);
+                try (InputStream inputStream = resources.openRawResource(id);
+                     FileOutputStream fileOutputStream = new FileOutputStream(dataDir + File.separator + target, index > 1)) {
                 int n;
                 while ((n = inputStream.read(buffer, 0, buffer.length)) >= 0) {
                     fileOutputStream.write(buffer, 0, n);
                 }
                 inputStream.close();
                 fileOutputStream.close();
+                }
             } while (id != 0);
             if (index > 1) modified = true;
         } catch (Exception e) {
@@ -4089,9 +4091,8 @@ public class CityGuide extends Activity {
 				File silencerFile= new File(szFileName);
 				if(silencerFile.exists())
 				{
-					try
+					try(BufferedReader br= new BufferedReader(new FileReader(szFileName)))
 					{
-						BufferedReader br= new BufferedReader(new FileReader(szFileName));
 						String sBufr= br.readLine();
 						if(sBufr!=null)
 							counter= Integer.parseInt(sBufr,10);
@@ -4147,10 +4148,9 @@ public class CityGuide extends Activity {
 							// so a settings file already in dataDir is kept as it is.
 							if(new File(oldPath).exists()&&!new File(newPath).exists())
 							{
-								try
+								try(BufferedReader reader= StorageHelper.openUtf16Reader(oldPath);
+									BufferedWriter writer= StorageHelper.openUtf16Writer(newPath))
 								{
-									BufferedReader reader= StorageHelper.openUtf16Reader(oldPath);
-									BufferedWriter writer= StorageHelper.openUtf16Writer(newPath);
 									while ((submapsLine=reader.readLine())!=null)
 									{
 										// Forces CRC32 to 1 on every copied settings file; lines
