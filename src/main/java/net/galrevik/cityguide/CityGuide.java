@@ -5616,7 +5616,9 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 					final float sc = getGestScale();
 					final int ptX = (int) (newCenterX + 0.5f);
 					final int ptY = (int) (newCenterY + 0.5f);
-					onScale(ptX, ptY, sc, angleCurrent - angleLast);
+					// The turn between moves is taken the short way, so level fingers wobbling
+					// across 0 degrees turn by a little, not by about 360.
+					onScale(ptX, ptY, sc, (float) normalizeLongitude(angleCurrent - angleLast));
 
 					if (centerX - lastCenterX != 0 || centerY - lastCenterY != 0)
 						onPan(ptX, ptY);

@@ -95,5 +95,13 @@ public class InputKeysTest extends StartedApp {
         touches(MOVE, 80, 100, 320, 106);
         touches(UP, 80, 100, 320, 106);
         assertTrue(sent().endsWith("292 200 100 0 0 1\n292 200 103 0 0 0.999688 -1.4321\n"));
+        // Level fingers, the first on the right, wobbling across 0 degrees: no turn.
+        touches(DOWN, 300, 100);
+        touches(SECOND, 300, 100, 100, 100);
+        touches(MOVE, 320, 100, 80, 100);
+        touches(MOVE, 320, 101, 80, 100);
+        touches(MOVE, 320, 99, 80, 100);
+        touches(UP, 320, 99, 80, 100);
+        assertTrue(sent().endsWith("292 200 100 0 0 1\n"));
     }
 }
