@@ -42,7 +42,7 @@ public class BillingManager implements
     /**
      * Log prefixes indexed by stage, built once and shared by all instances.
      */
-    private static String[] mp;
+    private static String[] logPrefixes;
 
     public BillingManager(CityGuide owner, String pubkey, int opt, boolean subs) {
         // opt picks what runs after connecting: 0 skips the purchase query, 2577 queries store
@@ -50,11 +50,11 @@ public class BillingManager implements
         skuType = subs ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP;
         action = opt;
 
-        if (mp == null)
-            mp = new String[]{"Init ", "Request ", "Purchased ", "Confirmed ", "Alert ", "Canceled ", "Acknowledged ", "Details "};
+        if (logPrefixes == null)
+            logPrefixes = new String[]{"Init ", "Request ", "Purchased ", "Confirmed ", "Alert ", "Canceled ", "Acknowledged ", "Details "};
 
         guide = owner;
-        if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[0] + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
+        if (CityGuide.billingLog.isEnabled()) CityGuide.logBilling(logPrefixes[0] + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
         publicKey = pubkey;
         billingClient = BillingClient.newBuilder(owner)
                 .setListener(this).enablePendingPurchases().build();
@@ -107,13 +107,13 @@ public class BillingManager implements
 
             @Override
             public void onBillingSetupFinished(BillingResult result) {
-                if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling("Setup finished: " + result.getResponseCode() + " " + result.getDebugMessage());
+                if (CityGuide.billingLog.isEnabled()) CityGuide.logBilling("Setup finished: " + result.getResponseCode() + " " + result.getDebugMessage());
                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     connected = true;
                     if (r != null) r.run();
                 } else {
-                    if (CityGuide.debugLog.isEnabled())
-                        CityGuide.logBilling(mp[4] + "I[" + result.getResponseCode() + "] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
+                    if (CityGuide.billingLog.isEnabled())
+                        CityGuide.logBilling(logPrefixes[4] + "I[" + result.getResponseCode() + "] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
                     // Any setup failure ends the pending request with 60, whatever r was meant to
                     // do.
                     finishRequest(60);
@@ -132,24 +132,24 @@ public class BillingManager implements
         if (resp == BillingClient.BillingResponseCode.OK || resp == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             StringBuilder sb = new StringBuilder();
             if (purchases == null) {
-                if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[2] + "total NULL items");
+                if (CityGuide.billingLog.isEnabled()) CityGuide.logBilling(logPrefixes[2] + "total NULL items");
             } else {
-                if (CityGuide.debugLog.isEnabled())
-                    CityGuide.logBilling(mp[2] + "total " + purchases.size() + " items");
+                if (CityGuide.billingLog.isEnabled())
+                    CityGuide.logBilling(logPrefixes[2] + "total " + purchases.size() + " items");
                 for (Purchase purchase : purchases) {
                     List<String> skus = purchase.getSkus();
                     for (String sku : skus) {
                         // A fresh holder for each SKU, so the logged reason belongs to this check.
                         SignatureVerifier.ErrorHolder e = new SignatureVerifier.ErrorHolder();
                         if (!SignatureVerifier.verifyPurchase(publicKey, purchase.getOriginalJson(), purchase.getSignature(), e)) {
-                            if (CityGuide.debugLog.isEnabled())
-                                CityGuide.logBilling(mp[4] + "A[] " + sku + ":" + purchase.getOrderId() + " " + e.message);
+                            if (CityGuide.billingLog.isEnabled())
+                                CityGuide.logBilling(logPrefixes[4] + "A[] " + sku + ":" + purchase.getOrderId() + " " + e.message);
                             // A purchase that fails verification is neither reported nor
                             // acknowledged.
                             continue;
                         }
-                        if (CityGuide.debugLog.isEnabled())
-                            CityGuide.logBilling((resp == BillingClient.BillingResponseCode.OK ? mp[2] : mp[3]) + sku + ":" + purchase.getOrderId());
+                        if (CityGuide.billingLog.isEnabled())
+                            CityGuide.logBilling((resp == BillingClient.BillingResponseCode.OK ? logPrefixes[2] : logPrefixes[3]) + sku + ":" + purchase.getOrderId());
 
                         // Only PURCHASED entries are reported and acknowledged. Pending ones are
                         // logged and skipped.
@@ -165,7 +165,7 @@ public class BillingManager implements
                             // An already acknowledged purchase needs no call, so its pending label
                             // is cleared at once.
                             if (purchase.isAcknowledged()) {
-                                if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[6] + "already " + pendingPurchase);
+                                if (CityGuide.billingLog.isEnabled()) CityGuide.logBilling(logPrefixes[6] + "already " + pendingPurchase);
                                 pendingPurchase = null;
                             } else {
                                 AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
@@ -173,9 +173,9 @@ public class BillingManager implements
                                 AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
                                     @Override
                                     public void onAcknowledgePurchaseResponse(BillingResult result) {
-                                        if (CityGuide.debugLog.isEnabled())
-                                            CityGuide.logBilling(result.getResponseCode() == BillingClient.BillingResponseCode.OK ? mp[6] + pendingPurchase :
-                                                    mp[4] + "F[" + result.getResponseCode() + "] " + pendingPurchase);
+                                        if (CityGuide.billingLog.isEnabled())
+                                            CityGuide.logBilling(result.getResponseCode() == BillingClient.BillingResponseCode.OK ? logPrefixes[6] + pendingPurchase :
+                                                    logPrefixes[4] + "F[" + result.getResponseCode() + "] " + pendingPurchase);
                                         pendingPurchase = null;
                                     }
                                 };
@@ -202,14 +202,14 @@ public class BillingManager implements
             // call finishRequest, so buyMapCommand, buyMapDetail and input state stay as they were.
             CityGuide.OnReapplicate(sb.toString(), (int) (System.currentTimeMillis() / 1000), 1);
         } else if (resp == BillingClient.BillingResponseCode.USER_CANCELED) {
-            if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[5] + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
+            if (CityGuide.billingLog.isEnabled()) CityGuide.logBilling(logPrefixes[5] + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
             finishRequest(-1);
         } else if (resp == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE
                 || resp == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
-            if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[4] + "B[" + resp + "] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
+            if (CityGuide.billingLog.isEnabled()) CityGuide.logBilling(logPrefixes[4] + "B[" + resp + "] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
             finishRequest(-1);
         } else {
-            if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[4] + "C[" + resp + "] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
+            if (CityGuide.billingLog.isEnabled()) CityGuide.logBilling(logPrefixes[4] + "C[" + resp + "] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
             // Unlisted codes are scaled by ten, e.g. DEVELOPER_ERROR (5) is reported as 50.
             finishRequest(resp * 10);
         }
@@ -230,7 +230,7 @@ public class BillingManager implements
     public void launchPurchase(CityGuide owner) {
         guide = owner;
         if (CityGuide.buyMapCommand == null) return;
-        if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[1] + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
+        if (CityGuide.billingLog.isEnabled()) CityGuide.logBilling(logPrefixes[1] + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
         guide.setInputEnabled(false);
         List<String> skus = new ArrayList<>();
         skus.add(CityGuide.buyMapCommand);
@@ -253,11 +253,11 @@ public class BillingManager implements
                                 int resp = billingClient.launchBillingFlow(guide, flowParams).getResponseCode();
                                 // Already owned is reported as success without a new purchase.
                                 if (resp == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-                                    if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[3] + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
+                                    if (CityGuide.billingLog.isEnabled()) CityGuide.logBilling(logPrefixes[3] + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
                                     finishRequest(1);
                                 } else if (resp != BillingClient.BillingResponseCode.OK) {
-                                    if (CityGuide.debugLog.isEnabled())
-                                        CityGuide.logBilling(mp[4] + "G[" + resp + "] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
+                                    if (CityGuide.billingLog.isEnabled())
+                                        CityGuide.logBilling(logPrefixes[4] + "G[" + resp + "] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
                                     finishRequest(resp * 10);
                                 }
                             }
@@ -268,12 +268,12 @@ public class BillingManager implements
                     if (skuDetails != null)
                         runWhenConnected(r);
                     else {
-                        if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[4] + "H[] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
+                        if (CityGuide.billingLog.isEnabled()) CityGuide.logBilling(logPrefixes[4] + "H[] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
                         finishRequest(60);
                     }
                 } else {
-                    if (CityGuide.debugLog.isEnabled())
-                        CityGuide.logBilling(mp[4] + "D[" + result.getResponseCode() + "] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
+                    if (CityGuide.billingLog.isEnabled())
+                        CityGuide.logBilling(logPrefixes[4] + "D[" + result.getResponseCode() + "] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
                     finishRequest(result.getResponseCode() * 10);
                 }
             }
@@ -291,7 +291,7 @@ public class BillingManager implements
      */
     public void queryStoreDetails() {
         if (CityGuide.buyMapDetail == null) return;
-        if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[7] + "query for " + CityGuide.buyMapDetail);
+        if (CityGuide.billingLog.isEnabled()) CityGuide.logBilling(logPrefixes[7] + "query for " + CityGuide.buyMapDetail);
         String[] skus = CityGuide.buyMapDetail.split(";");
         CityGuide.buyMapDetail = null;
         List<String> detailSkuList = new ArrayList<>();
@@ -312,11 +312,11 @@ public class BillingManager implements
                 int cnt = 0;
                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     if (skuDetailsList == null) {
-                        if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[7] + "result OK and null");
+                        if (CityGuide.billingLog.isEnabled()) CityGuide.logBilling(logPrefixes[7] + "result OK and null");
                     } else {
                         for (SkuDetails details : skuDetailsList) {
-                            if (CityGuide.debugLog.isEnabled()) {
-                                CityGuide.logBilling(mp[7] + "results:");
+                            if (CityGuide.billingLog.isEnabled()) {
+                                CityGuide.logBilling(logPrefixes[7] + "results:");
                                 CityGuide.logBilling("  Sku: " + details.getSku());
                                 CityGuide.logBilling("  Title: " + details.getTitle());
                                 CityGuide.logBilling("  Description: " + details.getDescription());
@@ -344,7 +344,7 @@ public class BillingManager implements
                 } else {
                     // A failure reports the bare header with the response code times ten.
                     CityGuide.OnReapplicate("~storeanswer:details", (int) (System.currentTimeMillis() / 1000), result.getResponseCode() * 10);
-                    if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[7] + "error code " + result.getResponseCode());
+                    if (CityGuide.billingLog.isEnabled()) CityGuide.logBilling(logPrefixes[7] + "error code " + result.getResponseCode());
                 }
             }
         };
@@ -371,11 +371,11 @@ public class BillingManager implements
                     // query.
                     Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(skuType);
                     // [1] check success
-                    if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling("Querying purchases elapsed time: "
+                    if (CityGuide.billingLog.isEnabled()) CityGuide.logBilling("Querying purchases elapsed time: "
                             + (System.currentTimeMillis() - startTime) + "ms");
                     // Check for purchases query result error
                     if (purchasesResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                        if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling(mp[4] + "E[" + purchasesResult.getResponseCode() + "] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
+                        if (CityGuide.billingLog.isEnabled()) CityGuide.logBilling(logPrefixes[4] + "E[" + purchasesResult.getResponseCode() + "] " + CityGuide.buyMapCommand + ":" + CityGuide.buyMapDetail);
                         finishRequest(purchasesResult.getResponseCode() * 10);
                         return;
                     }
@@ -394,7 +394,7 @@ public class BillingManager implements
             }
         };
 
-        if (CityGuide.debugLog.isEnabled()) CityGuide.logBilling("Querying purchases starting");
+        if (CityGuide.billingLog.isEnabled()) CityGuide.logBilling("Querying purchases starting");
         action = opt;
         Runnable r = queryToExecute;
         runWhenConnected(r);

@@ -125,7 +125,7 @@ import net.galrevik.geonet.R;
 public class CityGuide extends Activity {
     private static boolean speechAvailable;
     private static int savedOrientation = -1;
-    private static int counter;
+    private static int silenceMillis;
     private static ExecutorService backgroundExecutor;
     private static String logBuffer = "";
     private static String deviceId;
@@ -167,7 +167,7 @@ public class CityGuide extends Activity {
     private static Handler paintHandler;
     private static boolean bitmapReady;
     private static boolean playing;
-    private static MediaPlayer mediaPlayer2;
+    private static MediaPlayer playlistPlayer;
     private static float volume = 1.0F;
     private static ArrayList<String> playlist;
     private static Location lastLocation;
@@ -200,8 +200,8 @@ public class CityGuide extends Activity {
     private static String emailAttachment = null;
     private static int cursorPosition = 0;
     private static int requestState = -2;
-    private static final Vector<String> pendingCommands = new Vector<>();
-    private static final Vector<Integer> pendingKinds = new Vector<>();
+    private static final Vector<String> pendingTexts = new Vector<>();
+    private static final Vector<Integer> pendingCursors = new Vector<>();
     private static final Vector<Integer> pendingKeys = new Vector<>();
     private static final Object lock = new Object();
     public static boolean locationEnabled = false;
@@ -212,12 +212,12 @@ public class CityGuide extends Activity {
     private static boolean soundMuted = false;
     private static boolean soundSuspended = false;
     private static long speechStartTime = 0L;
-    private static int loadStep = 0;
+    private static int pollInterval = 0;
     private static String pendingLogLabel = null;
     private static byte[] pendingAudio = null;
     private static String currentTrack = null;
-    private static int keyboardHeight = -2;
-    static AudioFocusListener actionHelper = null;
+    private static int keyboardTop = -2;
+    static AudioFocusListener audioFocusListener = null;
     static AudioFocusRequest audioFocusRequest = null;
     private static int playCount = 0;
     private static long playbackDeadline = 0L;
@@ -227,13 +227,13 @@ public class CityGuide extends Activity {
     private static final Handler messageHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            // Each message starts a fresh thread, so drainNativeQueue and its blocking writes
+            // Each message starts a fresh thread, so playNextSound and its blocking writes
             // never run on the handler's thread.
             new Thread(
                     new Runnable() {
                         @Override
                         public void run() {
-                            CityGuide.drainNativeQueue();
+                            CityGuide.playNextSound();
                         }
                     }).start();
             return true;
@@ -269,11 +269,11 @@ public class CityGuide extends Activity {
     private float pitch;
     private float roll;
     private SpeechRecognizer speechRecognizer;
-    private InfoDialog infoDialog;
+    private WaitDialog waitDialog;
     private AccelerometerListener compassListener;
     private CompassListener legacySensorHandler;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener = null;
-    private InfoDialog2 infoDialog2 = null;
+    private TextInputDialog textInputDialog = null;
     private int lastOrientation = -1;
     private final ServiceConnection gpsServiceConnection = new ServiceConnection() {
         @Override
@@ -322,14 +322,14 @@ public class CityGuide extends Activity {
             }
             // Only an event that finds the queue empty is sent now. While earlier ones are
             // pending, later keys go to pendingKeys, so that list holds one entry fewer than
-            // pendingCommands.
-            pendingCommands.add(text);
-            pendingKinds.add(kind);
-            if (pendingCommands.size() == 1) {
+            // pendingTexts.
+            pendingTexts.add(text);
+            pendingCursors.add(kind);
+            if (pendingTexts.size() == 1) {
                 if (key == 1) {
                     OnNativeSystemMessage(272, 9472, 0, 0, 0, 0.0, 0.0, 0.0, 0.0);
                     OnNativeSystemMessage(273, 9472, 0, 0, 0, 0.0, 0.0, 0.0, 0.0);
-                    InfoDialog2 dialog = infoDialog2;
+                    TextInputDialog dialog = textInputDialog;
                     // The dialog cursor moves only inside the text: left stops at 0, right stops
                     // at currentText.length().
                     if (dialog != null && cursorPosition > 0) {
@@ -338,8 +338,8 @@ public class CityGuide extends Activity {
                 } else if (key == 2) {
                     OnNativeSystemMessage(272, 9984, 0, 0, 0, 0.0, 0.0, 0.0, 0.0);
                     OnNativeSystemMessage(273, 9984, 0, 0, 0, 0.0, 0.0, 0.0, 0.0);
-                    if (infoDialog2 != null && cursorPosition < currentText.length()) {
-                        infoDialog2.setSelection(cursorPosition + 1);
+                    if (textInputDialog != null && cursorPosition < currentText.length()) {
+                        textInputDialog.setSelection(cursorPosition + 1);
                     }
                 } else {
                     OnNativeSystemMessage(274, key, 0, 0, 0, 0.0, 0.0, 0.0, 0.0);
@@ -385,7 +385,7 @@ public class CityGuide extends Activity {
         if (legacySensorHandler != null) {
             legacySensorHandler.start();
         } else if (compassListener != null) {
-            compassListener.start2();
+            compassListener.start();
         }
     }
 
@@ -488,7 +488,7 @@ public class CityGuide extends Activity {
     /**
      * Tries the raw resource first and falls back to extractRawResources only when that fails.
      */
-    private boolean extractOrDownload(String resourceNameWithoutExt, String fileName) {
+    private boolean extractRawResourceOrParts(String resourceNameWithoutExt, String fileName) {
         return (extractRawResource(resourceNameWithoutExt, fileName))
                 || (extractRawResources(resourceNameWithoutExt, fileName));
     }
@@ -507,13 +507,13 @@ public class CityGuide extends Activity {
                         name = name.substring(0, name.length() - 7);
                     }
                     appendDebugLog("play " + name);
-                    mediaPlayer2.setDataSource(path);
+                    playlistPlayer.setDataSource(path);
                 } else {
-                    mediaPlayer2.setDataSource(playlist.remove(0));
+                    playlistPlayer.setDataSource(playlist.remove(0));
                 }
-                PlatformHelper.setAudioStream(mediaPlayer2, audioStream);
-                mediaPlayer2.setLooping(false);
-                mediaPlayer2.prepareAsync();
+                PlatformHelper.setAudioStream(playlistPlayer, audioStream);
+                playlistPlayer.setLooping(false);
+                playlistPlayer.prepareAsync();
                 // playing becomes true only after prepareAsync returns without throwing.
                 playing = true;
             } catch (Exception e) {
@@ -546,13 +546,13 @@ public class CityGuide extends Activity {
             hasLangPack = extractRawResources("langpack", "LangPack.rsr");
         }
         // If neither source supplies the tablet pack, any existing copy is deleted.
-        if (!extractOrDownload("langpacktablet", "LangPackTablet.rsr")) {
+        if (!extractRawResourceOrParts("langpacktablet", "LangPackTablet.rsr")) {
             new File(dataDir + "/LangPackTablet.rsr").delete();
         }
-        extractOrDownload("coverages", "Coverages.dat");
-        extractOrDownload("en_female", "en_female.cgsnd");
-        extractOrDownload("ru_female", "ru_female.cgsnd");
-        extractOrDownload("es_female", "es_female.cgsnd");
+        extractRawResourceOrParts("coverages", "Coverages.dat");
+        extractRawResourceOrParts("en_female", "en_female.cgsnd");
+        extractRawResourceOrParts("ru_female", "ru_female.cgsnd");
+        extractRawResourceOrParts("es_female", "es_female.cgsnd");
         // The world map is written only when absent, so an existing one is kept.
         if (!new File(dataDir + "/CGMaps/WorldMap.cgnet").exists()) {
             extractRawResources("worldmap", "CGMaps/WorldMap.cgnet");
@@ -589,7 +589,7 @@ public class CityGuide extends Activity {
     public static native byte[] GetSound();
 
     // Plays the next queued sound; each chunk starts with size, sample rate and encoding (12 bytes).
-    private static synchronized void drainNativeQueue() {
+    private static synchronized void playNextSound() {
         // Only one sound plays at a time, and calls run one after another. A call made while one
         // is playing returns at once, and the marker callback resumes the queue.
         if (soundPlaying) {
@@ -887,8 +887,8 @@ public class CityGuide extends Activity {
     private static long permissionFlags;
     private static int renderMode;
     private static long commandStartTime;
-    private static boolean gpsPending;
-    private static AudioPlaybackThread audioStreamIndex = null;
+    private static boolean useMediaPlayer;
+    private static AudioPlaybackThread playbackThread = null;
   
     private class KeyboardHeighterDialog extends Dialog
     {
@@ -921,7 +921,7 @@ public class CityGuide extends Activity {
             heighterView.setAlpha(0.0f);
         }
       
-        public int getKeyboardHeight()
+        public int getKeyboardTop()
         {
             // Stays null when the dialog had no window, because the constructor returns before
             // assigning it.
@@ -1161,7 +1161,7 @@ public class CityGuide extends Activity {
 
         String message;
 
-        if(!gpsPending) {
+        if(!useMediaPlayer) {
 
             // The music stream keeps its system level; only the stored factor changes and nothing
             // is logged.
@@ -1191,7 +1191,7 @@ public class CityGuide extends Activity {
 
             message = "stream[" + audioStream + "] volume " + level + "/" + manager.getStreamMaxVolume(audioStream) + " (" + percent + "%)";
         } else {
-            MediaPlayer player = mediaPlayer2;
+            MediaPlayer player = playlistPlayer;
 
             if(player == null) return;
 
@@ -1214,7 +1214,7 @@ public class CityGuide extends Activity {
         permissionFlags |= id;
     } 
 
-    private void logError(String message)
+    private void showMessage(String message)
     {
         // Shows the message in a modal dialog with one OK button; nothing is written to a log.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1299,7 +1299,7 @@ public class CityGuide extends Activity {
     public static native void OnSetNetworkState(int state);
     public static native void SetAPIVesrion(int version);
 
-    private void runTask(int request,String label,String data)
+    private void startHttpRequest(int request,String label,String data)
     {
         // The executor is static and created on first use, so it outlives this activity and is
         // shared by every instance. A cached pool runs tasks concurrently with no ordering between
@@ -1380,7 +1380,7 @@ public class CityGuide extends Activity {
                 // Returning here sends no error command and leaves speechStartTime unchanged.
                 if(pkg == null) return;
 
-                InfoDialog2 dialog = infoDialog2;
+                TextInputDialog dialog = textInputDialog;
 
                 if(dialog != null) {
                     dialog.dismiss();
@@ -1583,7 +1583,7 @@ public class CityGuide extends Activity {
                 }
             } else if((flags & 1) == 0) {
 
-                // A negative inputMode skips the inline keyboard; the info dialog is dismissed in
+                // A negative inputMode skips the inline keyboard; the input dialog is dismissed in
                 // either case, and its listener clears the field.
                 if(inputMode >= 0) {
                     inputMode = 0;
@@ -1594,20 +1594,20 @@ public class CityGuide extends Activity {
                             .hideSoftInputFromWindow(mapView.getWindowToken(),0);
                 }
 
-                InfoDialog2 dialog = infoDialog2;
+                TextInputDialog dialog = textInputDialog;
 
                 if(dialog != null) {
                     dialog.dismiss();
                 }
             } else {
-                Dialog dialog = infoDialog2;
+                Dialog dialog = textInputDialog;
 
                 if(dialog != null) {
                     // The listener is removed first, so this forced dismissal neither sends 807
                     // nor nulls the field that a new dialog is about to take.
                     dialog.setOnDismissListener(null);
-                    infoDialog2.dismiss();
-                    infoDialog2 = null;
+                    textInputDialog.dismiss();
+                    textInputDialog = null;
                 }
 
                 updateSystemUi(false);
@@ -1634,22 +1634,22 @@ public class CityGuide extends Activity {
                     return;
                 }
 
-                (infoDialog2 = new InfoDialog2(this,currentText,cursorPosition)).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                (textInputDialog = new TextInputDialog(this,currentText,cursorPosition)).setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface)
                     {
-                        // Only the dialog currently held in infoDialog2 sends 807 and clears the
+                        // Only the dialog currently held in textInputDialog sends 807 and clears the
                         // field, so a replaced dialog dismissed late cannot wipe out its
                         // successor.
-                        if(dialogInterface == infoDialog2) {
+                        if(dialogInterface == textInputDialog) {
                             OnNativeSystemMessage(807,0,0,0,0,0.0d,0.0d,0.0d,0.0d);
 
-                            infoDialog2 = null;
+                            textInputDialog = null;
                         }
                     }
                 });
 
-                infoDialog2.show();
+                textInputDialog.show();
             }
         } catch(Exception ex) {}
     }
@@ -1663,7 +1663,7 @@ public class CityGuide extends Activity {
 
     private static void processSound()
     {
-        if(audioStreamIndex == null) return;
+        if(playbackThread == null) return;
 
         while(true) {
             // Every pending buffer goes to the playback thread; with no playback thread nothing is
@@ -1672,7 +1672,7 @@ public class CityGuide extends Activity {
 
             if(data == null) return;
 
-            audioStreamIndex.enqueue(data);
+            playbackThread.enqueue(data);
         }
     }
 
@@ -1808,7 +1808,7 @@ public class CityGuide extends Activity {
       return;
     }
     if (s.startsWith("msg")) {
-      logError(s.substring(3));
+      showMessage(s.substring(3));
       return;
     }
     if (s.startsWith("toastlong ")) {
@@ -1975,8 +1975,8 @@ public class CityGuide extends Activity {
       return;
     }
     if (s.startsWith("UseMPlayer ")) {
-      gpsPending = (Integer.parseInt(s.substring(11)) > 0);
-      appendDebugLog("player="+(gpsPending? "yes": "no"));
+      useMediaPlayer = (Integer.parseInt(s.substring(11)) > 0);
+      appendDebugLog("player="+(useMediaPlayer? "yes": "no"));
       return;
     }
     if (s.startsWith("AudioStream")) {
@@ -1992,12 +1992,12 @@ public class CityGuide extends Activity {
       if (a>=0 && a!=audioStream) {
         bufferSize = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         audioStream = a;
-        if (mediaPlayer2 != null) {
-          mediaPlayer2.release();
-          mediaPlayer2 = null;
+        if (playlistPlayer != null) {
+          playlistPlayer.release();
+          playlistPlayer = null;
         }
         mainHandler = null;
-        s = "AudioStream " + audioStream + " " + bufferSize + " player="+(gpsPending? "yes": "no");
+        s = "AudioStream " + audioStream + " " + bufferSize + " player="+(useMediaPlayer? "yes": "no");
         appendDebugLog(s);
         int vol = (int)(volume * 100.0f);
         setVolume(vol);
@@ -2037,7 +2037,7 @@ public class CityGuide extends Activity {
       return;
     }
     if (s.equals("StopSounder")) {
-      closeLogs();
+      stopRecording();
       return;
     }
     if (s.equals("StartSoundPlay")) {
@@ -2212,7 +2212,7 @@ public class CityGuide extends Activity {
     }
     if (s.startsWith("SelectFileDlg")) {
       String title = (s.length() == 13? null: s.substring(14));
-      new FileBrowser(selectFileDir, title).show2();
+      new FileBrowser(selectFileDir, title).show();
       return;
     }
     if (s.startsWith("LoadRouteData")) {
@@ -2261,7 +2261,7 @@ public class CityGuide extends Activity {
         int reqID = Integer.parseInt(args[1]);
         String url = args[2];
         String body = (argsSize > 3)? args[3]: null;
-        runTask(reqID, url, body);
+        startHttpRequest(reqID, url, body);
       }
       return;
     }
@@ -2285,7 +2285,7 @@ public class CityGuide extends Activity {
         s = args[1].replace('|', '~');
         args = s.split("~", 3);
         if (args.length == 3) {
-          onDialogResult(args[0], args[1], args[2]);
+          showPaymentDialog(args[0], args[1], args[2]);
           return;
         }
       }
@@ -2296,7 +2296,7 @@ public class CityGuide extends Activity {
     if (s.startsWith("3DSecure ")) {
       String[] args = s.split(" ", 2);
       if (args.length > 1) {
-        onSpeechText(args[1]);
+        open3DSecurePage(args[1]);
       }
       return;
     }
@@ -2317,7 +2317,7 @@ public class CityGuide extends Activity {
       return;
     }
     if (s.contains("tick.")) {
-      setCompassMode(60);
+      vibrate(60);
       return;
     }
 
@@ -2352,7 +2352,7 @@ public class CityGuide extends Activity {
     private static int packVersion = 0;
     private static String billingLogPath = null;
     // BillingManager's switch for its log lines: on while log/billing.txt is written.
-    public static final BillingLog debugLog = new BillingLog();
+    public static final BillingLog billingLog = new BillingLog();
 
     public static final class BillingLog {
         public boolean isEnabled() {
@@ -2368,9 +2368,9 @@ public class CityGuide extends Activity {
             audioBusy = focusChange < 0;
         }
     }
-    private static Handler mainHandler2 = new Handler();
+    private static Handler gpsOnHandler = new Handler();
     // Posted once tracking is on; accuracy -1 reports it, and logLocationFix writes it as "On".
-    private static final Runnable postedRunnable = new Runnable() {
+    private static final Runnable reportGpsOnTask = new Runnable() {
         @Override
         public void run() {
             instance.reportGpsFix(0.0, 0.0, 0.0, 0.0, 0L, -1, -1000, 0);
@@ -2386,9 +2386,9 @@ public class CityGuide extends Activity {
      * on its own thread.
      */
     private static void startWorker() {
-        if (audioStreamIndex != null) {
-            audioStreamIndex.stop();
-            audioStreamIndex = null;
+        if (playbackThread != null) {
+            playbackThread.stop();
+            playbackThread = null;
         }
         if (uiHandler == null) {
             uiHandler = new Handler(new Handler.Callback() {
@@ -2396,21 +2396,21 @@ public class CityGuide extends Activity {
                 public boolean handleMessage(Message msg) {
                     // Clears the field only if the report comes from the current task. A late
                     // report from a cancelled task then leaves a newer task in place.
-                    if (msg.what == 1 && audioStreamIndex != null && audioStreamIndex.equals(msg.obj)) {
-                        audioStreamIndex = null;
+                    if (msg.what == 1 && playbackThread != null && playbackThread.equals(msg.obj)) {
+                        playbackThread = null;
                     }
                     return true;
                 }
             });
         }
-        audioStreamIndex = new AudioPlaybackThread(uiHandler);
-        new Thread(audioStreamIndex).start();
+        playbackThread = new AudioPlaybackThread(uiHandler);
+        new Thread(playbackThread).start();
     }
 
     private static void stopWorker() {
-        if (audioStreamIndex != null) {
-            audioStreamIndex.stop();
-            audioStreamIndex = null;
+        if (playbackThread != null) {
+            playbackThread.stop();
+            playbackThread = null;
         }
     }
 
@@ -2441,7 +2441,7 @@ public class CityGuide extends Activity {
             if (BuildFlags.isRussian()) {
                 message = "Рекомендуется использовать\n<" + backgroundLabel + ">\nв системных настройках местоположения для " + title;
             } else message = "It is recommended to use option\n<" + backgroundLabel + ">\nin the System Location Settings for " + title;
-            logError(message);
+            showMessage(message);
         } else if (!backgroundHintShown) {
             backgroundHintShown = true;
             if (BuildFlags.isRussian()) {
@@ -2476,9 +2476,9 @@ public class CityGuide extends Activity {
             return;
         }
         if (enable) {
-            Handler handler = mainHandler2;
+            Handler handler = gpsOnHandler;
             if (handler != null) {
-                handler.post(postedRunnable);
+                handler.post(reportGpsOnTask);
             }
         } else {
             // -2 is the accuracy that logLocationFix writes as "Off".
@@ -2503,7 +2503,7 @@ public class CityGuide extends Activity {
     /**
      * Only calls resetDeadline on the recorder, if one exists.
      */
-    private static void closeLogs() {
+    private static void stopRecording() {
         if (captureThread != null) {
             captureThread.resetDeadline();
         }
@@ -2555,9 +2555,9 @@ public class CityGuide extends Activity {
         } else {
             header = null;
         }
-        // With gpsPending set, the file goes straight to playAudio and none of the buffering below
+        // With useMediaPlayer set, the file goes straight to playAudio and none of the buffering below
         // applies.
-        if (gpsPending) {
+        if (useMediaPlayer) {
             playAudio(cleanPath, async);
             return;
         }
@@ -2613,12 +2613,12 @@ public class CityGuide extends Activity {
                     if (bitsPerSample != 16) {
                         return;
                     }
-                    // Silence of counter milliseconds in bytes. For example, counter 200 at 22050
+                    // Silence of silenceMillis milliseconds in bytes. For example, silenceMillis 200 at 22050
                     // Hz, 16 bits gives 200 * 22050 * 2 / 1000 = 8820 bytes.
-                    silenceLength = counter * sampleRateHz * 2 / 1000;
+                    silenceLength = silenceMillis * sampleRateHz * 2 / 1000;
                     encoding = 2;
                 } else {
-                    silenceLength = counter * sampleRateHz / 1000;
+                    silenceLength = silenceMillis * sampleRateHz / 1000;
                     encoding = 3;
                 }
                 int minBufferSize = AudioTrack.getMinBufferSize(sampleRateHz, 4, encoding);
@@ -2654,7 +2654,7 @@ public class CityGuide extends Activity {
             }
             return;
         }
-        int silenceBytes = counter * 22050 * 2 / 1000;
+        int silenceBytes = silenceMillis * 22050 * 2 / 1000;
         byte[] audioPacket;
         int packetLength;
         if (pendingAudio != null) {
@@ -2763,7 +2763,7 @@ public class CityGuide extends Activity {
     }
 
     /** Stores the value as four little-endian bytes. */
-    private static void writeHeader(byte[] buffer, int offset, int value) {
+    private static void writeIntLe(byte[] buffer, int offset, int value) {
         // For example, 22050 is stored as 0x22, 0x56, 0x00, 0x00.
         buffer[offset] = (byte)(value & 0xFF);
         buffer[offset + 1] = (byte)(value >> 8 & 0xFF);
@@ -2823,7 +2823,7 @@ public class CityGuide extends Activity {
      * Wraps only once. For example, 190 becomes -170 and -200 becomes 160, but values beyond ±540
      * stay out of range.
      */
-    private static double normalizeLongitude(double longitude) {
+    private static double normalizeAngle(double longitude) {
         if (longitude < -180) {
             return longitude + 360;
         } else if (longitude > 180) {
@@ -3065,7 +3065,7 @@ public class CityGuide extends Activity {
             streamVolume--;
         }
         if (streamVolume < 0) {
-            setCompassMode(250);
+            vibrate(250);
             streamVolume = 0;
         }
         if (streamVolume > streamMaxVolume) {
@@ -3076,7 +3076,7 @@ public class CityGuide extends Activity {
         appendDebugLog("stream[3] volume " + streamVolume + "/" + streamMaxVolume);
     }
 
-    private void setCompassMode(int mode) {
+    private void vibrate(int mode) {
         Vibrator vibrator = (Vibrator) getSystemService("vibrator");
         PlatformHelper.vibrateFor(vibrator, mode);
     }
@@ -3107,7 +3107,7 @@ public class CityGuide extends Activity {
   private static final int CMD_PAINT = -3;
 
 
-  private static String label = "";
+  private static String versionName = "";
 
   private static boolean initialized = false;
 
@@ -3125,7 +3125,7 @@ public class CityGuide extends Activity {
       }
       inputMode = 2;
     }
-    OnReapplicate(null, -1, lastSurfaceHeight - keyboardHeight);
+    OnReapplicate(null, -1, lastSurfaceHeight - keyboardTop);
     OnNativeSystemMessage(808, 0, 0, 0, 0, 0D, 0D, 0D, 0D);
   }
 
@@ -3211,7 +3211,7 @@ public class CityGuide extends Activity {
                   } else {
                     lastSurfaceWidth = surfaceWidth;
                     lastSurfaceHeight = surfaceHeight;
-                    OnSetDeviceData(surfaceWidth, surfaceHeight, dpiScale, deviceId, dataDir, label, surfaceWidth, surfaceHeight);
+                    OnSetDeviceData(surfaceWidth, surfaceHeight, dpiScale, deviceId, dataDir, versionName, surfaceWidth, surfaceHeight);
                     initThread.start();
                   }
                 }
@@ -3305,8 +3305,8 @@ public class CityGuide extends Activity {
       }
     }
     if ((false == playOnly) && (false == playing)) {
-      if (null == mediaPlayer2) {
-        mediaPlayer2 = new MediaPlayer();
+      if (null == playlistPlayer) {
+        playlistPlayer = new MediaPlayer();
 
         final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
           public void onPrepared(MediaPlayer mediaPlayer) {
@@ -3316,12 +3316,12 @@ public class CityGuide extends Activity {
             mediaPlayer.start();
           }
         };
-        mediaPlayer2.setOnPreparedListener(preparedListener);
+        playlistPlayer.setOnPreparedListener(preparedListener);
 
         if (null == mainHandler) {
           pendingRunnable = new Runnable() {
             public void run() {
-              mediaPlayer2.reset();
+              playlistPlayer.reset();
               playing = false;
               appendDebugLog("finished");
               playQueuedFiles();
@@ -3338,9 +3338,9 @@ public class CityGuide extends Activity {
             return playing = false;
           }
         };
-        mediaPlayer2.setOnErrorListener(errorListener);
+        playlistPlayer.setOnErrorListener(errorListener);
 
-        mediaPlayer2.setVolume(volume, volume);
+        playlistPlayer.setVolume(volume, volume);
         appendDebugLog("player created, volume " + String.format(Locale.US, "%.2f", volume));
       }
       playQueuedFiles();
@@ -3352,8 +3352,8 @@ public class CityGuide extends Activity {
    */
   private static void clearPending() {
     synchronized (lock) {
-      pendingKinds.removeAllElements();
-      pendingCommands.removeAllElements();
+      pendingCursors.removeAllElements();
+      pendingTexts.removeAllElements();
       pendingKeys.removeAllElements();
     }
   }
@@ -3373,9 +3373,9 @@ public class CityGuide extends Activity {
    *          description for the debug log
    */
   private void queuePacket(byte[] data, int packetType, int length, int priority, String tag) {
-    writeHeader(data, 0, isSoundBlocked() ? 0 : packetType);
-    writeHeader(data, 4, length);
-    writeHeader(data, 8, priority);
+    writeIntLe(data, 0, isSoundBlocked() ? 0 : packetType);
+    writeIntLe(data, 4, length);
+    writeIntLe(data, 8, priority);
 
     // accumulate data
     if (null == audioChunks) {
@@ -3406,7 +3406,7 @@ public class CityGuide extends Activity {
   }
 
 
-  private static void updateChecksum(int value) {
+  private static void clearPermissionFlag(int value) {
     if (hasPermissionFlag(value)) {
       permissionFlags = permissionFlags ^ value;
     }
@@ -3427,19 +3427,19 @@ public class CityGuide extends Activity {
 
     synchronized (lock) {
 
-      if (pendingKinds.size() == 0) {
-        if (null != infoDialog2) {
+      if (pendingCursors.size() == 0) {
+        if (null != textInputDialog) {
           currentText = text;
-          infoDialog2.setInputText(text, updateCheck);
+          textInputDialog.setInputText(text, updateCheck);
         }
         return;
       }
 
       // fetch comparison data
-      final String refText = pendingCommands.get(0);
-      int refChecksum = pendingKinds.get(0);
-      pendingKinds.remove(0);
-      pendingCommands.remove(0);
+      final String refText = pendingTexts.get(0);
+      int refChecksum = pendingCursors.get(0);
+      pendingCursors.remove(0);
+      pendingTexts.remove(0);
 
       if (refChecksum != updateCheck || !refText.equals(text)) {
 
@@ -3447,8 +3447,8 @@ public class CityGuide extends Activity {
         currentText = text;
 
         cursorPosition = updateCheck < 0 || updateCheck > text.length() ? currentText.length() : updateCheck;
-        if (null != infoDialog2) {
-          infoDialog2.setInputText(currentText, cursorPosition);
+        if (null != textInputDialog) {
+          textInputDialog.setInputText(currentText, cursorPosition);
         }
 
       } else if (pendingKeys.size() > 0) {
@@ -3460,15 +3460,15 @@ public class CityGuide extends Activity {
           OnNativeSystemMessage(272, 9472, 0, 0, 0, 0D, 0D, 0D, 0D);
           OnNativeSystemMessage(273, 9472, 0, 0, 0, 0D, 0D, 0D, 0D);
           // step the cursor back
-          if (null != infoDialog2 && cursorPosition > 0) {
-            infoDialog2.setSelection(cursorPosition - 1);
+          if (null != textInputDialog && cursorPosition > 0) {
+            textInputDialog.setSelection(cursorPosition - 1);
           }
         } else if (keyStroke == 2) {
           OnNativeSystemMessage(272, 9984, 0, 0, 0, 0D, 0D, 0D, 0D);
           OnNativeSystemMessage(273, 9984, 0, 0, 0, 0D, 0D, 0D, 0D);
           // step the cursor forward
-          if (null != infoDialog2 && cursorPosition < currentText.length()) {
-            infoDialog2.setSelection(cursorPosition + 1);
+          if (null != textInputDialog && cursorPosition < currentText.length()) {
+            textInputDialog.setSelection(cursorPosition + 1);
           }
         } else {
           OnNativeSystemMessage(274, keyStroke, 0, 0, 0, 0D, 0D, 0D, 0D);
@@ -3484,11 +3484,11 @@ public class CityGuide extends Activity {
    *          poll interval
    */
   private void setPollInterval(final int interval) {
-    loadStep = interval == 0 ? 0 : interval < 20 ? 20 : interval > 5000 ? 5000 : interval;
+    pollInterval = interval == 0 ? 0 : interval < 20 ? 20 : interval > 5000 ? 5000 : interval;
     if (null != legacySensorHandler) {
-      legacySensorHandler.setInterval(loadStep);
+      legacySensorHandler.setInterval(pollInterval);
     } else if (null != compassListener) {
-      compassListener.setInterval(loadStep);
+      compassListener.setInterval(pollInterval);
     }
   }
 
@@ -3784,19 +3784,19 @@ public class CityGuide extends Activity {
 	protected void setProgressDialogVisible(boolean visible) {
 		if (visible)
 		{
-			if (infoDialog == null) {
-				infoDialog = new InfoDialog(this);
+			if (waitDialog == null) {
+				waitDialog = new WaitDialog(this);
 			}
 						
 			if (!dialogShowing && inputMode <= 0) {
 				dialogShowing = true;				
-				infoDialog.show();
+				waitDialog.show();
 			}			
 		}
 		else
 		{
-			if (infoDialog != null)
-				infoDialog.dismiss();
+			if (waitDialog != null)
+				waitDialog.dismiss();
 		}
 				
 	}
@@ -3820,8 +3820,8 @@ public class CityGuide extends Activity {
 
 	final private static int SPEECH_REQUEST_CODE = 49630;
 	
-	private static final int PICK_AUDIO_REQUEST = 49645;
-	private static final int PICK_MEDIA_IMAGE_REQUEST = 6220;
+	private static final int PICK_IMAGE_REQUEST = 49645;
+	private static final int TAKE_PHOTO_REQUEST = 6220;
 	private static final int EMAIL_REQUEST = 57761;
 	private static final int BILLING_ACTIVITY_REQUEST = 28177;
 	private static final int PICK_EXPORT_PATH_REQUEST = 7846;
@@ -3876,7 +3876,7 @@ public class CityGuide extends Activity {
 		    	    
 		    runExtCommand(result.toString());
 		}
-		else if (requestCode == PICK_AUDIO_REQUEST) {
+		else if (requestCode == PICK_IMAGE_REQUEST) {
 			if (Activity.RESULT_OK == resultCode && data != null) {
 				Uri audioUri = data.getData();
 				if (audioUri != null)
@@ -3887,7 +3887,7 @@ public class CityGuide extends Activity {
 				}
 			}			
 		}
-		else if (requestCode == PICK_MEDIA_IMAGE_REQUEST) {
+		else if (requestCode == TAKE_PHOTO_REQUEST) {
 			// Forget the target path when the pick was cancelled or produced no file.
 			if (Activity.RESULT_OK != resultCode || (mediaFilePath != null && !(new File(mediaFilePath).exists())))
 				mediaFilePath = null;
@@ -4042,11 +4042,11 @@ public class CityGuide extends Activity {
 				{
 					PackageInfo packageInfo= getPackageManager().getPackageInfo(getPackageName(),0);
 					packVersion= NetworkHelper.getVersionCode(packageInfo);
-					label= packageInfo.versionName;
+					versionName= packageInfo.versionName;
 				}
 				catch(Exception e)
 				{
-					logError(e.getLocalizedMessage());
+					showMessage(e.getLocalizedMessage());
 				}
 			}
 			SetAPIVesrion(Build.VERSION.SDK_INT);
@@ -4095,16 +4095,16 @@ public class CityGuide extends Activity {
 					{
 						String sBufr= br.readLine();
 						if(sBufr!=null)
-							counter= Integer.parseInt(sBufr,10);
+							silenceMillis= Integer.parseInt(sBufr,10);
 						br.close();
 					}
 					catch(Exception e)
 					{
 					}
 					// A first line outside 1..5000 becomes 300; if it cannot be read, the previous
-					// counter is kept and checked the same way.
-					if(counter<=0||counter>5000)
-						counter= 300;
+					// silenceMillis is kept and checked the same way.
+					if(silenceMillis<=0||silenceMillis>5000)
+						silenceMillis= 300;
 				}
 			}
 			loadVersionInfo(varsInt);
@@ -4616,17 +4616,17 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 				{
 				}
 			}
-			if (mediaPlayer2!=null)
+			if (playlistPlayer!=null)
 			{
-				mediaPlayer2.release();
-				mediaPlayer2= null;
+				playlistPlayer.release();
+				playlistPlayer= null;
 			}
 			if (mediaPlayer!=null)
 			{
 				mediaPlayer.release();
 				mediaPlayer= null;
 			}
-			closeLogs();
+			stopRecording();
 			appExiting= true;
 			// Ending the process resets every static field, so the next launch starts with
 			// appExiting true again.
@@ -4651,7 +4651,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             case KeyEvent.KEYCODE_BACK:
                 if (event.getRepeatCount() == 0) {
                     OnNativeSystemMessage(272, 27, 0, 0, 0, 0, 0, 0, 0);
-                    setCompassMode(15 * 4);
+                    vibrate(15 * 4);
                 }
                 return true;
             case KeyEvent.KEYCODE_MENU:
@@ -4663,7 +4663,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 OnNativeSystemMessage(272, keyCode, 0, 0, 0, 0, 0, 0, 0);
                 if (event.getRepeatCount() == 0)
-                    setCompassMode(15 * 4);
+                    vibrate(15 * 4);
                 return true;
         }
         KeyCharacterMap keyMap = KeyCharacterMap.load(event.getDeviceId());
@@ -4757,7 +4757,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             mapView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             layoutListener = null;
         }
-        if (infoDialog2 != null) infoDialog2.dismiss();
+        if (textInputDialog != null) textInputDialog.dismiss();
     }
 
     @Override
@@ -4781,7 +4781,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                 }
                 break;
             case 2:
-                updateChecksum(2);
+                clearPermissionFlag(2);
                 if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                     showError((BuildFlags.isRussian()) ? "Для идентификации устройства требуется разрешение на доступ к телефону!\n\nPhone state permission required!" : "Phone state permission required!");
                     return;
@@ -4800,7 +4800,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                     checkNetworkState();
                 else
                     OnSetNetworkState(NetworkHelper.getNetworkType(null));
-                updateChecksum(16);
+                clearPermissionFlag(16);
                 return;
             case 4:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -4853,18 +4853,18 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                     public void onGlobalLayout() {
                         if (inputMode == 0)
                             return;
-                        if ((inputMode >= 0) || (infoDialog2 != null)) {
+                        if ((inputMode >= 0) || (textInputDialog != null)) {
                             Window window = getWindow();
                             int dy;
                             if (window == null) {
-                                dy = infoDialog2.keyboardHelper.getKeyboardHeight();
+                                dy = textInputDialog.keyboardHelper.getKeyboardTop();
                             } else {
                                 Rect rect = new Rect();
                                 window.getDecorView().getWindowVisibleDisplayFrame(rect);
                                 dy = rect.bottom;
                             }
                             if ((dy > 0) && (dy <= surfaceHeight - 10)) {
-                                keyboardHeight = dy;
+                                keyboardTop = dy;
                                 requestReapply();
                                 return;
                             }
@@ -4898,12 +4898,12 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                     break;
             }
         }
-        if (loadStep > 0) resumeTracking();
+        if (pollInterval > 0) resumeTracking();
         if (licenceType != 0) {
             String dat = ((BuildFlags.isRussian()) ? "Внимание! Будет переактивирована лицензия программы" : "Program license will be reactivated!");
             dat += ((licenceType == 2) ? "\r\n\r\n" + ((BuildFlags.isRussian()) ? "Потребуется подтвердить номер лицензии" : "License Number confirmation required") : "" );
             licenceType = 0;
-            logError(dat);
+            showMessage(dat);
         }
         if (dialogShowing) {
             dialogShowing = false;
@@ -4981,14 +4981,14 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
     }
 
     // "3DSecure": the bank's page of a payment opens in the browser.
-    void onSpeechText(String text) {
+    void open3DSecurePage(String text) {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(text)));
     }
 
     // "Payment": shows the text; the button the user presses goes back for the session:
     // DialogInterface.BUTTON_POSITIVE (-1) for the decision, BUTTON_NEGATIVE (-2, as a malformed
     // request answers) to cancel.
-    void onDialogResult(String txt, String decision, String session) {
+    void showPaymentDialog(String txt, String decision, String session) {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -5003,11 +5003,11 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         builder.create().show();
     }
 
-    private class InfoDialog2 extends Dialog {
+    private class TextInputDialog extends Dialog {
         KeyboardHeighterDialog keyboardHelper;
         final InputEditText editText;
 
-        InfoDialog2(Context context, String source, int caretPos) {
+        TextInputDialog(Context context, String source, int caretPos) {
             super(context);
             keyboardHelper = new KeyboardHeighterDialog(context);
             super.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -5063,7 +5063,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         public boolean dispatchTouchEvent(MotionEvent event) {
             float dx = event.getRawX();
             float dy = event.getRawY();
-            if ((keyboardHeight >= 0) && (dy >= keyboardHeight))
+            if ((keyboardTop >= 0) && (dy >= keyboardTop))
                 return super.dispatchTouchEvent(event);
             final MotionEvent mappedEvent = MotionEvent.obtain(event);
             mappedEvent.setLocation(dx, dy);
@@ -5140,8 +5140,8 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                     currentText = "";
                     cursorPosition = 0;
                     clearPending();
-                    if (infoDialog2 != null)
-                        infoDialog2.dismiss();
+                    if (textInputDialog != null)
+                        textInputDialog.dismiss();
                     return true;
                 }
             });
@@ -5151,17 +5151,17 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         public boolean onKeyPreIme(int keyCode, KeyEvent event) {
             if (keyCode != KeyEvent.KEYCODE_BACK)
                 return false;
-            if (infoDialog2 != null)
-                infoDialog2.dismiss();
+            if (textInputDialog != null)
+                textInputDialog.dismiss();
             return false;
         }
     }
 
 
-    private class InfoDialog extends Dialog {
+    private class WaitDialog extends Dialog {
         ProgressBar spinner;
 
-        InfoDialog(Context context) {
+        WaitDialog(Context context) {
             super(context);
             super.requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.setCanceledOnTouchOutside(true);
@@ -5618,7 +5618,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 					final int ptY = (int) (newCenterY + 0.5f);
 					// The turn between moves is taken the short way, so level fingers wobbling
 					// across 0 degrees turn by a little, not by about 360.
-					onScale(ptX, ptY, sc, (float) normalizeLongitude(angleCurrent - angleLast));
+					onScale(ptX, ptY, sc, (float) normalizeAngle(angleCurrent - angleLast));
 
 					if (centerX - lastCenterX != 0 || centerY - lastCenterY != 0)
 						onPan(ptX, ptY);
@@ -5772,7 +5772,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		private static final int UNREGISTERED = -1;
 		private static final int REGISTERED = 1;
 		// registered, but no data received yet
-		private static final int RRGISTERED = 2;
+		private static final int REGISTERED_NO_DATA = 2;
 		private static final int OFF = 0;
 
 		double delta;
@@ -5780,7 +5780,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		int rotation;
 		double azimuth, pitch, roll;
 		long lastTimestamp;
-		long events;
+		long intervalMs;
 		final float[] rotationMatrix = new float[9];
 		final float[] orientation = new float[3];
 		final float[] grav = new float[3];
@@ -5803,7 +5803,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		private void setEvents(int ev, double dt)
 		{
 			if(ev >= 0)
-				events = ev;
+				intervalMs = ev;
 			if(dt >= 0)
 				delta = dt;
 		}
@@ -5832,7 +5832,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 				if(state == OFF)
 					state = UNREGISTERED;
 				if(active)
-					start2();
+					start();
 			}
 		}
 
@@ -5842,13 +5842,13 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			if(active)
 			{
 				if(state == UNREGISTERED)
-					start2();
+					start();
 			}
-			else if(state == REGISTERED || state == RRGISTERED)
+			else if(state == REGISTERED || state == REGISTERED_NO_DATA)
 				stop();
 		}
 
-		void start2()
+		void start()
 		{
 			if(state == UNREGISTERED && active)
 			{
@@ -5858,18 +5858,18 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 				smoothPt.reset();
 				smoothRl.reset();
 				SensorManager sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-				int registered = RRGISTERED;
-				// The requested rate is events multiplied by 1000.
+				int registered = REGISTERED_NO_DATA;
+				// The requested rate is intervalMs multiplied by 1000.
 				if(!StorageHelper.registerMotionSensors(
-						sm, this, (int) (events * 1000)))
+						sm, this, (int) (intervalMs * 1000)))
 					registered = OFF;
-				if((state = registered) == RRGISTERED)
+				if((state = registered) == REGISTERED_NO_DATA)
 					OnNativeDevCompasLean(-1, 0.0);
 				else
 					OnNativeDevCompasLean(-1, 0.0);
-				// RRGISTERED means registered but without data; onSensorChanged moves the state to
+				// REGISTERED_NO_DATA means registered but without data; onSensorChanged moves the state to
 				// REGISTERED on the first usable reading.
-				if(registered == RRGISTERED)
+				if(registered == REGISTERED_NO_DATA)
 				{
 					Runnable timer = new Runnable()
 					{
@@ -5878,13 +5878,13 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 						{
 							// Still no data after 3 s, so the legacy orientation sensor takes
 							// over.
-							if(state == RRGISTERED)
+							if(state == REGISTERED_NO_DATA)
 							{
 								// stop at first
 								stop();
 								// then try legacy sensor
 								CompassListener list = new CompassListener();
-								list.setInterval((int) events);
+								list.setInterval((int) intervalMs);
 								list.setActive(true);
 								if(list.start())
 									legacySensorHandler = list;
@@ -5899,13 +5899,13 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
 		void stop()
 		{
-			if(state == REGISTERED || state == RRGISTERED)
+			if(state == REGISTERED || state == REGISTERED_NO_DATA)
 			{
 				SensorManager sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 				if(sm != null)
 				{
 					sm.unregisterListener(this);
-					// The state only leaves REGISTERED or RRGISTERED when the SensorManager is
+					// The state only leaves REGISTERED or REGISTERED_NO_DATA when the SensorManager is
 					// available.
 					state = UNREGISTERED;
 					OnNativeDevCompasLean(-1, 0.0);
@@ -5960,9 +5960,9 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 				// Uses the shorter way round the circle, e.g. 359 against 1 counts as 2, not 358.
 				if(dAz > 180)
 					dAz = 360 - dAz;
-				// events is compared as milliseconds here, so a value is sent at least once per
+				// intervalMs is compared as milliseconds here, so a value is sent at least once per
 				// interval even without movement.
-				if(dAz > delta || dPt > delta || dRl > delta || (now - lastTimestamp) > events)
+				if(dAz > delta || dPt > delta || dRl > delta || (now - lastTimestamp) > intervalMs)
 				{
 					// the display rotation may have changed when the device flips over
 					if((pitch < 0) != (pt < 0) || (roll < 0) != (rl < 0))
@@ -5998,7 +5998,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		double delta;
 		double pitch;
 		long lastTimestamp;
-		long events;
+		long intervalMs;
 		int state = OFF;
 		boolean active = false;
 		final MovingAverage smoothAz, smoothPt;
@@ -6013,7 +6013,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		private void setEvents(int ev, double dt)
 		{
 			if(ev >= 0)
-				events = ev;
+				intervalMs = ev;
 			if(dt >= 0)
 				delta = dt;
 		}
@@ -6106,7 +6106,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 					dPt = Math.abs(pitch - pt);
 			if(dAz > 180)
 				dAz = 360 - dAz;
-			if(dAz > delta || dPt > delta || (now - lastTimestamp) > events)
+			if(dAz > delta || dPt > delta || (now - lastTimestamp) > intervalMs)
 			{
 				azimuth = az;
 				pitch = pt;
@@ -6143,12 +6143,12 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			{
 				// The window holds the newest sample at data[0]; once count reaches data.length
 				// the oldest sample falls off the end.
-				double diff = normalizeLongitude(data[i] - average);
+				double diff = normalizeAngle(data[i] - average);
 				sum += diff;
 			}
 			// The mean moves by the average offset of all samples in the window and stays within
 			// -180..180, as headings wrap at north; a reset starts the mean from 0.
-			return average = normalizeLongitude(average + sum / count);
+			return average = normalizeAngle(average + sum / count);
 		}
 
 		void reset()
@@ -6372,7 +6372,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		/**
 		 * Every navigation dismisses the dialog and builds a new one through this method.
 		 */
-		void show2()
+		void show()
 		{
 			final String currentDirPath = currentDir.getAbsolutePath();
 			boolean roots = currentDirPath.equals("/");
@@ -6390,7 +6390,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 								{
 									dialog.dismiss();
 									Toast.makeText(CityGuide.this, BuildFlags.isRussian() ? "Введите имя файла!" : "Enter filename!", Toast.LENGTH_LONG).show();
-									show2();
+									show();
 									return;
 								}
 								String filename = currentDir.getAbsolutePath() + File.separator + fileName;
@@ -6421,7 +6421,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 								readFileName();
 								loadDirectory(dir);
 								dialog.dismiss();
-								show2();
+								show();
 							}
 						}
 					});
@@ -6475,7 +6475,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 									readFileName();
 									loadDirectory(newDir);
 									dlg.dismiss();
-									show2();
+									show();
 								}
 								else if(fileName != null)
 								{

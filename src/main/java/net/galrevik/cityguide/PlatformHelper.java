@@ -26,16 +26,16 @@ final class PlatformHelper {
         player.setAudioStreamType(stream);
     }
 
-    // Asks for transient focus on the prompt stream; CityGuide.actionHelper hears when another app
+    // Asks for transient focus on the prompt stream; CityGuide.audioFocusListener hears when another app
     // takes it.
     static void requestAudioFocus() {
         AudioManager manager = (AudioManager) CityGuide.instance.getSystemService(Context.AUDIO_SERVICE);
-        if (CityGuide.actionHelper == null) {
-            CityGuide.actionHelper = new CityGuide.AudioFocusListener();
+        if (CityGuide.audioFocusListener == null) {
+            CityGuide.audioFocusListener = new CityGuide.AudioFocusListener();
         }
         CityGuide.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                 .setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(CityGuide.audioStream).build())
-                .setOnAudioFocusChangeListener(CityGuide.actionHelper)
+                .setOnAudioFocusChangeListener(CityGuide.audioFocusListener)
                 .build();
         manager.requestAudioFocus(CityGuide.audioFocusRequest);
     }
@@ -47,7 +47,7 @@ final class PlatformHelper {
         if (request != null) {
             CityGuide.audioFocusRequest = null;
             ((AudioManager) CityGuide.instance.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocusRequest(request);
-            CityGuide.AudioFocusListener listener = CityGuide.actionHelper;
+            CityGuide.AudioFocusListener listener = CityGuide.audioFocusListener;
             if (listener != null) {
                 listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
             }
@@ -56,7 +56,7 @@ final class PlatformHelper {
 
     static void abandonAudioFocus() {
         finishPlayback();
-        CityGuide.actionHelper = null;
+        CityGuide.audioFocusListener = null;
     }
 
     static String getDeviceIdentifier(TelephonyManager telephonyManager) {
