@@ -122,7 +122,7 @@ class AudioPlaybackThread implements Runnable
   public void run()
   {
     byte[] data;
-    int channels;
+    int dataSize;
     int sampleRate, prevSampleRate = 0;
     int bitsPerSample, prevBitsPerSample = 0;
     int encoding;
@@ -130,7 +130,7 @@ class AudioPlaybackThread implements Runnable
 
     while ((data = take()) != null)
     {
-      channels = CityGuide.readIntLe(data, 0);
+      dataSize = CityGuide.readIntLe(data, 0);
       sampleRate = CityGuide.readIntLe(data, 4);
       bitsPerSample = CityGuide.readIntLe(data, 8);
       
@@ -192,11 +192,11 @@ class AudioPlaybackThread implements Runnable
       
       // For example, 32000 bytes of 16-bit audio at 16000 Hz adds 1000 ms to the estimated
       // playback end, or to now when the track has run dry meanwhile.
-      playEndTime = Math.max(playEndTime, System.currentTimeMillis()) + (long)(1000 * (bitsPerSample == 16 ? channels / 2 : channels) / sampleRate);
+      playEndTime = Math.max(playEndTime, System.currentTimeMillis()) + (long)(1000 * (bitsPerSample == 16 ? dataSize / 2 : dataSize) / sampleRate);
       
       // Writes in chunks no larger than the minimum buffer size, skipping the 12-byte header.
-      int nBlocks = channels / bufferSize;
-      int nLast = channels % bufferSize;
+      int nBlocks = dataSize / bufferSize;
+      int nLast = dataSize % bufferSize;
       
       for (int i = 0; i < nBlocks; i++)
       {
@@ -219,11 +219,11 @@ class AudioPlaybackThread implements Runnable
     if (track != null)
     {
       // Lets written audio finish, with a 500 ms margin, before the track is stopped.
-      long arrivalDelay = playEndTime + 500 - System.currentTimeMillis();
+      long drainDelay = playEndTime + 500 - System.currentTimeMillis();
       
-      if (arrivalDelay > 0)
+      if (drainDelay > 0)
       {
-        CityGuide.sleep(arrivalDelay);
+        CityGuide.sleep(drainDelay);
       }
     }
 

@@ -312,7 +312,7 @@ public class CityGuide extends Activity {
     }
 
     // Queues a text/key event for the native side; key 1 and 2 move the input cursor, 3 sends escape.
-    private void postInputEvent(String text, int kind, int key) {
+    private void postInputEvent(String text, int cursor, int key) {
         synchronized (lock) {
             // Escape is sent straight away and never queued, even while other events are pending.
             if (key == 3) {
@@ -324,7 +324,7 @@ public class CityGuide extends Activity {
             // pending, later keys go to pendingKeys, so that list holds one entry fewer than
             // pendingTexts.
             pendingTexts.add(text);
-            pendingCursors.add(kind);
+            pendingCursors.add(cursor);
             if (pendingTexts.size() == 1) {
                 if (key == 1) {
                     OnNativeSystemMessage(272, 9472, 0, 0, 0, 0.0, 0.0, 0.0, 0.0);
@@ -470,7 +470,7 @@ public class CityGuide extends Activity {
             fileOutputStream.close();
             }
             return true;
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         }
         return false;
     }
@@ -574,7 +574,7 @@ public class CityGuide extends Activity {
                 for (int i = webTileFiles.length; i-- > 0; ) {
                     try {
                         new File(webTilesDir + webTileFiles[i]).delete();
-                    } catch (Exception localException) {
+                    } catch (Exception ignored) {
                     }
                 }
             }
@@ -1292,21 +1292,21 @@ public class CityGuide extends Activity {
     public static native void OnNativeSystemMessage(int message,int param1,int param2,int param3,int param4,double x,double y,double x2,double y2);
     public static native String OnGetEditText();
     public static native void OnSetNativeWindow(Object surface);
-    public static native void OnSoundData(byte[] data,int data2,int state,int data3);
+    public static native void OnSoundData(byte[] data,int length,int rate,int bits);
     public static native void OnHttpRequestData(int request,byte[] data,int offset,int size);
     public static native void OnSetMapPathes(String pathes);
     public static native void OnRoutesData(byte[] data,int state,String fullLabel);
     public static native void OnSetNetworkState(int state);
     public static native void SetAPIVesrion(int version);
 
-    private void startHttpRequest(int request,String label,String data)
+    private void startHttpRequest(int request,String url,String body)
     {
         // The executor is static and created on first use, so it outlives this activity and is
         // shared by every instance. A cached pool runs tasks concurrently with no ordering between
         // them.
         if(backgroundExecutor == null) backgroundExecutor = Executors.newCachedThreadPool();
         
-        backgroundExecutor.execute(new HttpDownloadTask(request,label,data));
+        backgroundExecutor.execute(new HttpDownloadTask(request,url,body));
     } 
 
     private void initCommandHandler()
@@ -1765,8 +1765,8 @@ public class CityGuide extends Activity {
           }
         }
 
-        String cMesg = getResources().getString(R.string.app_name);
-        msg.putExtra(Intent.EXTRA_SUBJECT, "From "+cMesg+" user");
+        String appName = getResources().getString(R.string.app_name);
+        msg.putExtra(Intent.EXTRA_SUBJECT, "From "+appName+" user");
         if (emailAttachment == null)
           startActivity(Intent.createChooser(msg, "Send mail..."));
         else
@@ -1823,8 +1823,8 @@ public class CityGuide extends Activity {
     }
     if (s.startsWith("Notification+")) {
       try {
-        String [] args2 = s.substring(13).split("\\|", 3);  // iconID, title, message
-        if (args2.length==3) showNotification(this, Integer.parseInt(args2[0]), args2[1], args2[2]);
+        String [] args = s.substring(13).split("\\|", 3);  // iconID, title, message
+        if (args.length==3) showNotification(this, Integer.parseInt(args[0]), args[1], args[2]);
       }
       catch (Exception ex) {
         // ignore malformed notification
@@ -1947,9 +1947,9 @@ public class CityGuide extends Activity {
       }
 
       if (pkgname == null) {
-        int i1 = s.indexOf(':', 9);
-        if (i1 > 0) {
-          pkgname = s.substring(9, i1).trim();
+        int colon = s.indexOf(':', 9);
+        if (colon > 0) {
+          pkgname = s.substring(9, colon).trim();
         }
         else {
           pkgname = s.substring(9).trim();
@@ -1981,17 +1981,17 @@ public class CityGuide extends Activity {
     }
     if (s.startsWith("AudioStream")) {
       //-- switch audio stream
-      int a = -1;
+      int stream = -1;
       switch (s.charAt(12)) {
-        case '1': a=1; break;
-        case '2': a=2; break;
-        case '3': a=3; break;
-        case '4': a=4; break;
-        case '5': a=5; break;
+        case '1': stream=1; break;
+        case '2': stream=2; break;
+        case '3': stream=3; break;
+        case '4': stream=4; break;
+        case '5': stream=5; break;
       }
-      if (a>=0 && a!=audioStream) {
+      if (stream>=0 && stream!=audioStream) {
         bufferSize = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        audioStream = a;
+        audioStream = stream;
         if (playlistPlayer != null) {
           playlistPlayer.release();
           playlistPlayer = null;
@@ -2180,16 +2180,16 @@ public class CityGuide extends Activity {
         String radioTitle = null;
         try {
           //-- user may choose an URL for his radiostation
-          BufferedReader istr2 = new BufferedReader(new FileReader(dataDir+"/inetradio.txt"));
+          BufferedReader reader = new BufferedReader(new FileReader(dataDir+"/inetradio.txt"));
           String line;
-          while ((line=istr2.readLine()) != null) {
+          while ((line=reader.readLine()) != null) {
             if (line.startsWith("http")) {
               radioUrl = line;
               break;
             }
             radioTitle = line;
           }
-          istr2.close();
+          reader.close();
         }
         catch (Exception ex) {
           radioUrl = null;
@@ -2203,8 +2203,8 @@ public class CityGuide extends Activity {
         else {
           if (radioTitle.length() > 32) radioTitle = radioTitle.substring(0, 32) + "...";
         }
-        String msg2 = (BuildFlags.isRussian()? "Запуск ": "Starting ") + radioTitle + (BuildFlags.isRussian()? "\nБуферизация...": "\nBuffering...");
-        Toast.makeText(this, msg2, Toast.LENGTH_LONG).show();
+        String startMsg = (BuildFlags.isRussian()? "Запуск ": "Starting ") + radioTitle + (BuildFlags.isRussian()? "\nБуферизация...": "\nBuffering...");
+        Toast.makeText(this, startMsg, Toast.LENGTH_LONG).show();
         Thread thu = new Thread(rn);
         thu.start();
       }
@@ -2229,22 +2229,22 @@ public class CityGuide extends Activity {
       return;
     }
     if (s.startsWith("ExportTrack ")) {
-      String content = s.substring(12);
-      exportFile(content);
+      String path = s.substring(12);
+      exportFile(path);
       return;
     }
     if (s.startsWith("ExportFile ")) {
-      String content = s.substring(11);
-      exportFile(content);
+      String path = s.substring(11);
+      exportFile(path);
       return;
     }
     if (s.startsWith("ShowPDF ")) {
       try {
         String filename = s.substring(8);
-        File pdf2 = new File(filename);
-        Uri pdf = FileProvider.getUriForFile(this, getPackageName()+".provider", pdf2);
+        File pdfFile = new File(filename);
+        Uri pdfUri = FileProvider.getUriForFile(this, getPackageName()+".provider", pdfFile);
         Intent show = new Intent(Intent.ACTION_VIEW);
-        show.setDataAndType(pdf, "application/pdf");
+        show.setDataAndType(pdfUri, "application/pdf");
         show.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(show);
       }
@@ -2266,10 +2266,10 @@ public class CityGuide extends Activity {
       return;
     }
     if (s.equals("PaymentOK")) {
-      String token = (BuildFlags.isRussian()?
+      String paidMsg = (BuildFlags.isRussian()?
           "Оплата произведена":
           "Payment successfull");
-      Toast.makeText(this, token, Toast.LENGTH_LONG).show();
+      Toast.makeText(this, paidMsg, Toast.LENGTH_LONG).show();
       return;
     }
     if (s.equals("PaymentERR")) {
@@ -2330,9 +2330,9 @@ public class CityGuide extends Activity {
     if (s.charAt(0) == '|') {
       String[] files = s.substring(1).split("\\|");
       for (int i = 0; i < files.length; i++) {
-        String fna = files[i];
-        if (i < files.length-1) fna = fna + "*";
-        playWavFile(fna);
+        String fileName = files[i];
+        if (i < files.length-1) fileName = fileName + "*";
+        playWavFile(fileName);
       }
     }
     else {
@@ -2340,9 +2340,9 @@ public class CityGuide extends Activity {
     }
 
     if (debugLogPath != null) {
-      long tintl = System.currentTimeMillis() - start;
-      if (tintl > 500) {
-        s = "*** "+s+" elapsed "+tintl+" ms";
+      long elapsed = System.currentTimeMillis() - start;
+      if (elapsed > 500) {
+        s = "*** "+s+" elapsed "+elapsed+" ms";
         appendDebugLog(s);
       }
     }
@@ -2534,7 +2534,7 @@ public class CityGuide extends Activity {
         boolean async = path.endsWith("*");
         String resolvedPath = async ? path.substring(0, path.length() - 1) : path;
         String cleanPath = resolvedPath.replace('\\', '/');
-        String header;
+        String logLabel;
         if (debugLogPath != null) {
             if (lastPlayTime > 0) {
                 long elapsed = System.currentTimeMillis() - lastPlayTime;
@@ -2547,13 +2547,13 @@ public class CityGuide extends Activity {
             String node = cleanPath.substring(cutIndex);
             // ".ru.wav" is 7 characters.
             if (node.endsWith(".ru.wav")) node = node.substring(0, node.length() - 7);
-            header = node + ".";
+            logLabel = node + ".";
             String marker;
             if (async) marker = "<<" + node + ">>+";
             else marker = "<<" + node + ">>";
             appendDebugLog(marker);
         } else {
-            header = null;
+            logLabel = null;
         }
         // With useMediaPlayer set, the file goes straight to playAudio and none of the buffering below
         // applies.
@@ -2631,7 +2631,7 @@ public class CityGuide extends Activity {
                 // samples.
                 byte[] audioPacket = new byte[adjusted + silenceLength + 12];
                 System.arraycopy(data, audioDataOffset, audioPacket, silenceLength + 12, position);
-                queuePacket(audioPacket, silenceLength + position, sampleRateHz, encoding, header);
+                queuePacket(audioPacket, silenceLength + position, sampleRateHz, encoding, logLabel);
                 return;
             }
         }
@@ -2643,13 +2643,13 @@ public class CityGuide extends Activity {
                 if (pendingAudio == null) {
                     pendingAudio = new byte[position];
                     System.arraycopy(data, audioDataOffset, pendingAudio, 0, position);
-                    if (debugLogPath != null) pendingLogLabel = header;
+                    if (debugLogPath != null) pendingLogLabel = logLabel;
                 } else {
                     byte[] buffer = new byte[pendingAudio.length + position];
                     System.arraycopy(pendingAudio, 0, buffer, 0, pendingAudio.length);
                     System.arraycopy(data, audioDataOffset, buffer, pendingAudio.length, position);
                     pendingAudio = buffer;
-                    if (debugLogPath != null) pendingLogLabel = pendingLogLabel + header;
+                    if (debugLogPath != null) pendingLogLabel = pendingLogLabel + logLabel;
                 }
             }
             return;
@@ -2669,7 +2669,7 @@ public class CityGuide extends Activity {
             packetLength = position + (pendingAudio.length + silenceBytes);
             pendingAudio = null;
             if (debugLogPath != null) {
-                header = pendingLogLabel + header;
+                logLabel = pendingLogLabel + logLabel;
                 pendingLogLabel = null;
             }
         } else {
@@ -2686,7 +2686,7 @@ public class CityGuide extends Activity {
             pendingAudio = null;
             pendingLogLabel = null;
         }
-        queuePacket(audioPacket, packetLength, 22050, 2, header);
+        queuePacket(audioPacket, packetLength, 22050, 2, logLabel);
     }
 
     /**
@@ -2823,13 +2823,13 @@ public class CityGuide extends Activity {
      * Wraps only once. For example, 190 becomes -170 and -200 becomes 160, but values beyond ±540
      * stay out of range.
      */
-    private static double normalizeAngle(double longitude) {
-        if (longitude < -180) {
-            return longitude + 360;
-        } else if (longitude > 180) {
-            return longitude - 360;
+    private static double normalizeAngle(double degrees) {
+        if (degrees < -180) {
+            return degrees + 360;
+        } else if (degrees > 180) {
+            return degrees - 360;
         }
-        return longitude;
+        return degrees;
     }
 
     /** Creates the folder under the data directory with a .nomedia marker so media scanners skip it. */
@@ -2856,23 +2856,23 @@ public class CityGuide extends Activity {
      * no destination folder.
      */
     private void copyDirectory(String sourcePath, String destPath, String[] extensions) {
-        File sourceFileC  = new File(sourcePath);
-        File destFileC = new File(destPath);
-        if (!sourceFileC.exists()) return;
-        String[] fileList = sourceFileC.list();
+        File sourceDir  = new File(sourcePath);
+        File destDir = new File(destPath);
+        if (!sourceDir.exists()) return;
+        String[] fileList = sourceDir.list();
         if (fileList == null || fileList.length == 0) return;
-        if (!destFileC.exists()) {
-            if (!destFileC.mkdirs()) {
+        if (!destDir.exists()) {
+            if (!destDir.mkdirs()) {
                 appendLog("cannot make folder " + destPath, true);
                 return;
             }
         }
-        String separatorS = File.separator;
-        if(!sourcePath.endsWith(separatorS)) {
-            sourcePath += separatorS;
+        String separator = File.separator;
+        if(!sourcePath.endsWith(separator)) {
+            sourcePath += separator;
         }
-        if(!destPath.endsWith(separatorS)) {
-            destPath += separatorS;
+        if(!destPath.endsWith(separator)) {
+            destPath += separator;
         }
         int i = fileList.length;
         while (i-- > 0) {
@@ -3076,9 +3076,9 @@ public class CityGuide extends Activity {
         appendDebugLog("stream[3] volume " + streamVolume + "/" + streamMaxVolume);
     }
 
-    private void vibrate(int mode) {
+    private void vibrate(int millis) {
         Vibrator vibrator = (Vibrator) getSystemService("vibrator");
-        PlatformHelper.vibrateFor(vibrator, mode);
+        PlatformHelper.vibrateFor(vibrator, millis);
     }
 
   /**
@@ -3134,31 +3134,31 @@ public class CityGuide extends Activity {
    *
    * @param latitude
    * @param longitude
-   * @param altitude
+   * @param bearing
+   * @param speed
+   * @param fixTime
    * @param accuracy
-   * @param epochSeconds
-   * @param status
-   * @param satellites
-   * @param typeFlags
+   * @param altitude
+   * @param flags
    */
-  private void reportGpsFix(final double latitude, final double longitude, final double altitude,
-      final double accuracy, final long epochSeconds, final int status, final int satellites, final int typeFlags) {
+  private void reportGpsFix(final double latitude, final double longitude, final double bearing,
+      final double speed, final long fixTime, final int accuracy, final int altitude, final int flags) {
 
     if (0 != gpsTimestamp) {
-      if (0 != (8 & typeFlags) && accuracy > 0.5D) {
+      if (0 != (8 & flags) && speed > 0.5D) {
         lastMoveTime = System.currentTimeMillis();
       }
       int id = 0;
       if (lastGpsFix >= 0L) {
-        if (lastGpsFix != epochSeconds) {
-          id = (int) (epochSeconds % 0x7FFFFFFFL);
-          lastGpsFix = epochSeconds;
+        if (lastGpsFix != fixTime) {
+          id = (int) (fixTime % 0x7FFFFFFFL);
+          lastGpsFix = fixTime;
         } else {
           lastGpsFix = -1L;
         }
       }
-      OnNativeGPS(latitude, longitude, altitude, accuracy, id, status, 0, 0, satellites, typeFlags);
-      logLocationFix(latitude, longitude, altitude, accuracy, status, satellites, typeFlags);
+      OnNativeGPS(latitude, longitude, bearing, speed, id, accuracy, 0, 0, altitude, flags);
+      logLocationFix(latitude, longitude, bearing, speed, accuracy, altitude, flags);
     }
   }
 
@@ -3287,7 +3287,7 @@ public class CityGuide extends Activity {
   /*
    * Queue an audio file and start playback unless only queuing was asked for.
    */
-  private void playAudio(String fileName, boolean playOnly) {
+  private void playAudio(String fileName, boolean queueOnly) {
     if (null == playlist) {
       playlist = new ArrayList<String>();
     }
@@ -3304,7 +3304,7 @@ public class CityGuide extends Activity {
         playlist.add(fileName);
       }
     }
-    if ((false == playOnly) && (false == playing)) {
+    if ((false == queueOnly) && (false == playing)) {
       if (null == playlistPlayer) {
         playlistPlayer = new MediaPlayer();
 
@@ -3363,19 +3363,19 @@ public class CityGuide extends Activity {
    *
    * @param data
    *          the data, with room for a 12-byte header
-   * @param packetType
-   *          packet type
-   * @param length
-   *          data length
-   * @param priority
-   *          requested priority
-   * @param tag
+   * @param dataSize
+   *          number of sound bytes after the header
+   * @param sampleRate
+   *          sample rate in Hz
+   * @param encoding
+   *          AudioFormat encoding of the samples
+   * @param logLabel
    *          description for the debug log
    */
-  private void queuePacket(byte[] data, int packetType, int length, int priority, String tag) {
-    writeIntLe(data, 0, isSoundBlocked() ? 0 : packetType);
-    writeIntLe(data, 4, length);
-    writeIntLe(data, 8, priority);
+  private void queuePacket(byte[] data, int dataSize, int sampleRate, int encoding, String logLabel) {
+    writeIntLe(data, 0, isSoundBlocked() ? 0 : dataSize);
+    writeIntLe(data, 4, sampleRate);
+    writeIntLe(data, 8, encoding);
 
     // accumulate data
     if (null == audioChunks) {
@@ -3396,9 +3396,9 @@ public class CityGuide extends Activity {
       if (null == logQueue) {
         logQueue = new Vector<String>();
       }
-      final String append = tag.substring(0, tag.length() - 1); // drop the last character
-      logQueue.add(append);
-      appendDebugLog("added " + data.length + " <<" + append + ">>");
+      final String soundLabel = logLabel.substring(0, logLabel.length() - 1); // drop the last character
+      logQueue.add(soundLabel);
+      appendDebugLog("added " + data.length + " <<" + soundLabel + ">>");
     }
 
     // throw an event
@@ -3417,10 +3417,10 @@ public class CityGuide extends Activity {
    *
    * @param text
    *          input value
-   * @param updateCheck
+   * @param cursor
    *          cursor position reported with the text
    */
-  private void onTextInput(final String text, final int updateCheck) {
+  private void onTextInput(final String text, final int cursor) {
     if (inputMode >= 0) {
       return;
     }
@@ -3430,23 +3430,23 @@ public class CityGuide extends Activity {
       if (pendingCursors.size() == 0) {
         if (null != textInputDialog) {
           currentText = text;
-          textInputDialog.setInputText(text, updateCheck);
+          textInputDialog.setInputText(text, cursor);
         }
         return;
       }
 
       // fetch comparison data
       final String refText = pendingTexts.get(0);
-      int refChecksum = pendingCursors.get(0);
+      int refCursor = pendingCursors.get(0);
       pendingCursors.remove(0);
       pendingTexts.remove(0);
 
-      if (refChecksum != updateCheck || !refText.equals(text)) {
+      if (refCursor != cursor || !refText.equals(text)) {
 
         // restore the engine's text and cursor
         currentText = text;
 
-        cursorPosition = updateCheck < 0 || updateCheck > text.length() ? currentText.length() : updateCheck;
+        cursorPosition = cursor < 0 || cursor > text.length() ? currentText.length() : cursor;
         if (null != textInputDialog) {
           textInputDialog.setInputText(currentText, cursorPosition);
         }
@@ -3529,7 +3529,7 @@ public class CityGuide extends Activity {
           command = "cgcmd view " + lat + " " + lng + " " + 361 + " " + -1 + " 0";
           command = command + formatCoordinates(lat, lng);
         } else if ("geo".equals(scheme)) {
-          String params = null;
+          String placeLabel = null;
           String s = uri.getSchemeSpecificPart();
           if (null == s || !s.contains(",")) {
             return;
@@ -3550,7 +3550,7 @@ public class CityGuide extends Activity {
                 if (m > 1 && m < n && n < j) {
                   lat = Double.parseDouble(s.substring(0, skipNumber(s, 0)));
                   lng = Double.parseDouble(s.substring(m + 1, skipNumber(s, m + 1)));
-                  params = s.substring(n + 1, j);
+                  placeLabel = s.substring(n + 1, j);
                 }
               }
             }
@@ -3666,16 +3666,16 @@ public class CityGuide extends Activity {
           } catch (final Exception ex) {
             return;
           }
-          if (null == params) {
+          if (null == placeLabel) {
             command += formatCoordinates(lat, lng);
           } else {
-            while (params.contains("{")) {
-              params = params.replace("{", "[");
+            while (placeLabel.contains("{")) {
+              placeLabel = placeLabel.replace("{", "[");
             }
-            while (params.contains("}")) {
-              params = params.replace("}", "]");
+            while (placeLabel.contains("}")) {
+              placeLabel = placeLabel.replace("}", "]");
             }
-            command += " {" + params + "}";
+            command += " {" + placeLabel + "}";
           }
         } else {
           return;
@@ -3719,26 +3719,26 @@ public class CityGuide extends Activity {
   /**
    * Lock screen orientation to the current one or restore the saved one.
    *
-   * @param lock
+   * @param restore
    *          true to restore the saved orientation, false to lock to the current one
    */
-  public void toggleOrientationLock(boolean lock) {
-    if (lock) {
+  public void toggleOrientationLock(boolean restore) {
+    if (restore) {
       setRequestedOrientation(savedOrientation);
     } else {
       savedOrientation = getRequestedOrientation();
       final Display display = getWindowManager().getDefaultDisplay();
       final DisplayMetrics dm = new DisplayMetrics();
       display.getMetrics(dm);
-      final int landscape = dm.widthPixels > dm.heightPixels ? 0 : 1;
+      final int orientation = dm.widthPixels > dm.heightPixels ? 0 : 1;
       switch (display.getRotation()) {
         case Surface.ROTATION_0:
         case Surface.ROTATION_90:
-          setRequestedOrientation(landscape);
+          setRequestedOrientation(orientation);
           break;
         case Surface.ROTATION_180:
         case Surface.ROTATION_270:
-          setRequestedOrientation(landscape == 0 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+          setRequestedOrientation(orientation == 0 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
           break;
       }
     }
@@ -3750,11 +3750,11 @@ public class CityGuide extends Activity {
 		return NetworkHelper.getNetworkType(cm) != 0;
 	}
 	
-	public void cancelNotification(int type) {
+	public void cancelNotification(int id) {
 		NotificationManager nm = (NotificationManager) getSystemService(Activity.NOTIFICATION_SERVICE);
 		
 		if (nm != null)
-			nm.cancel(type);
+			nm.cancel(id);
 	}
 
 	protected byte[] readUriBytes(Uri uri) {
@@ -3878,12 +3878,12 @@ public class CityGuide extends Activity {
 		}
 		else if (requestCode == PICK_IMAGE_REQUEST) {
 			if (Activity.RESULT_OK == resultCode && data != null) {
-				Uri audioUri = data.getData();
-				if (audioUri != null)
+				Uri imageUri = data.getData();
+				if (imageUri != null)
 				{
 					Toast.makeText(this, BuildFlags.isRussian() ? "Копирование медиа-файла..." : "Copying media-file...", Toast.LENGTH_SHORT).show();					
 					// Only the URI is kept here; the copy the toast announces happens elsewhere.
-					pendingMediaUri = audioUri;
+					pendingMediaUri = imageUri;
 				}
 			}			
 		}
@@ -4093,9 +4093,9 @@ public class CityGuide extends Activity {
 				{
 					try(BufferedReader br= new BufferedReader(new FileReader(szFileName)))
 					{
-						String sBufr= br.readLine();
-						if(sBufr!=null)
-							silenceMillis= Integer.parseInt(sBufr,10);
+						String line= br.readLine();
+						if(line!=null)
+							silenceMillis= Integer.parseInt(line,10);
 						br.close();
 					}
 					catch(Exception e)
@@ -4133,9 +4133,9 @@ public class CityGuide extends Activity {
 					// Skipped when the old folder is the current data folder, does not exist, or
 					// already carries the marker.
 					if(!dataDir.equals(sPath)&&new File(sPath).exists()&&!marker.exists())
-					{String szFileName;
+					{String newSubmapsDir;
 						{
-							szFileName= dataDir+"/CGMaps/";
+							newSubmapsDir= dataDir+"/CGMaps/";
 						}
 						String oldPkg= "/android/data/"+getPackageName().toLowerCase(Locale.US);
 						String oldSubmapsFolder= null;
@@ -4168,16 +4168,16 @@ public class CityGuide extends Activity {
 											oldSubmapsFolder= submapsLine.substring(15);
 											int i= mapDirs!=null? mapDirs.length: 0;
 											// Scans mapDirs from last to first and takes the first
-											// match; with no match szFileName stays
+											// match; with no match newSubmapsDir stays
 											// dataDir+"/CGMaps/".
 											while(i-->0)
 											{
 												if(oldSubmapsFolder.startsWith(mapDirs[i]))
-												{szFileName= mapDirs[i]+ "Android/data/"+getPackageName().toLowerCase(Locale.US)+"/files/CGMaps";
+												{newSubmapsDir= mapDirs[i]+ "Android/data/"+getPackageName().toLowerCase(Locale.US)+"/files/CGMaps";
 													break;
 												}
 											}
-											writer.write("subset_mapsdir="+szFileName);
+											writer.write("subset_mapsdir="+newSubmapsDir);
 										}
 										else
 											writer.write(submapsLine);
@@ -4235,7 +4235,7 @@ public class CityGuide extends Activity {
 								if(!oldSubmapsFolder.endsWith(File.separator))
 									oldSubmapsFolder+= File.separator;
 							}
-							copyDirectory(oldSubmapsFolder,szFileName,extList);
+							copyDirectory(oldSubmapsFolder,newSubmapsDir,extList);
 						}
 						// When the submaps folder already is the old CGMaps folder it was copied
 						// above, so it is not copied a second time.
@@ -4521,7 +4521,7 @@ requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// battery level
 		if(batteryReceiver==null)
 		{
-IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			batteryReceiver= new BroadcastReceiver()
 			{@Override
 				public
@@ -4542,7 +4542,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 					}
 				}
 			};
-			registerReceiver(batteryReceiver,i);
+			registerReceiver(batteryReceiver,filter);
 		}
 		// start service
 		if(locationEnabled)
@@ -4677,11 +4677,11 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
     @Override
     public boolean onKeyMultiple(int keyCode, int count, KeyEvent event) {
-        String variableChar = event.getCharacters();
-        if ((inputMode > 0) && (variableChar != null) && (variableChar.length() != 0)) {
+        String chars = event.getCharacters();
+        if ((inputMode > 0) && (chars != null) && (chars.length() != 0)) {
             int i = 0;
-            while (i < variableChar.length()) {
-                OnNativeSystemMessage(274, variableChar.charAt(i), 0, 0, 0, 0, 0, 0, 0);
+            while (i < chars.length()) {
+                OnNativeSystemMessage(274, chars.charAt(i), 0, 0, 0, 0, 0, 0, 0);
                 i++;
             }
             return true;
@@ -4741,9 +4741,9 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
     protected void onNewIntent(android.content.Intent intent) {
         super.onNewIntent(intent);
         handleIntentExtras(intent);
-        String gal = intent.getStringExtra("GalleryResult");
-        if (gal != null) {
-            runExtCommand("cgcmd mediafile " + gal);
+        String galleryResult = intent.getStringExtra("GalleryResult");
+        if (galleryResult != null) {
+            runExtCommand("cgcmd mediafile " + galleryResult);
         } else {
             handleIntent(intent);
         }
@@ -4762,19 +4762,19 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] perm, int[] grantResults) {
-        String strData = null;
+        String message = null;
         switch (requestCode) {
             case 8:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     takePhoto();
                     return;
                 } else {
-                    strData = (BuildFlags.isRussian()) ? "Камера запрещена к использованию\n\nCamera is not permitted" : "Camera is not permitted";
+                    message = (BuildFlags.isRussian()) ? "Камера запрещена к использованию\n\nCamera is not permitted" : "Camera is not permitted";
                 }
                 break;
             case 64:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    strData = (BuildFlags.isRussian()) ? "Разрешение получено, требуется перезапуск программы\n\nPermission accepted, restart program please" : "Permission accepted, restart program please";
+                    message = (BuildFlags.isRussian()) ? "Разрешение получено, требуется перезапуск программы\n\nPermission accepted, restart program please" : "Permission accepted, restart program please";
                 } else {
                     // отказался использовать данные
                     return;
@@ -4792,7 +4792,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                     startActivity(target);
                     return;
                 } catch (Exception ex) {
-                    strData = ex.getLocalizedMessage();
+                    message = ex.getLocalizedMessage();
                 }
                 break;
             case 16:
@@ -4808,7 +4808,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                     return;
                 } else {
                     pendingAudioMode = 0;
-                    strData = (BuildFlags.isRussian()) ? "Микрофон запрещен к использованию\n\nMicrophone is not permitted" : "Microphone is not permitted";
+                    message = (BuildFlags.isRussian()) ? "Микрофон запрещен к использованию\n\nMicrophone is not permitted" : "Microphone is not permitted";
                 }
                 break;
             case 1:
@@ -4820,7 +4820,7 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                 } else {
                     switchLocation(false);
                     gpsTimestamp = 0;
-                    strData = (BuildFlags.isRussian()) ? "GPS запрещен к использованию\n\nGPS is not permitted" : "GPS is not permitted";
+                    message = (BuildFlags.isRussian()) ? "GPS запрещен к использованию\n\nGPS is not permitted" : "GPS is not permitted";
                 }
                 break;
             case 65:
@@ -4829,13 +4829,13 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                     return;
                 } else {
                     runExtCommand("cgcmd speechrecognize OK");
-                    strData = (BuildFlags.isRussian()) ? "Микрофон запрещен к использованию\n\nMicrophone is not permitted" : "Microphone is not permitted";
+                    message = (BuildFlags.isRussian()) ? "Микрофон запрещен к использованию\n\nMicrophone is not permitted" : "Microphone is not permitted";
                 }
                 break;
             default:
                 return;
         }
-        Toast.makeText(this, strData, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -4937,26 +4937,26 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         }
     }
 
-    protected void importMedia(Uri od) {
-        String resp = null;
+    protected void importMedia(Uri uri) {
+        String mediaPath = null;
         String[] projection = {MediaStore.Images.Media.DATA};
         ContentResolver cr = getContentResolver();
         FileOutputStream fos;
         InputStream is;
-        if (od != null) {
-            Cursor cursor = cr.query(od, projection, null, null, null);
+        if (uri != null) {
+            Cursor cursor = cr.query(uri, projection, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int cIndex = cursor.getColumnIndex(projection[0]);
                     if (cIndex >= 0) {
-                        resp = cursor.getString(cIndex);
+                        mediaPath = cursor.getString(cIndex);
                     }
                 }
                 cursor.close();
-                if (resp != null) {
+                if (mediaPath != null) {
                     try {
-                        String name = resp.substring(resp.lastIndexOf(47));
-                        is = cr.openInputStream(od);
+                        String name = mediaPath.substring(mediaPath.lastIndexOf(47));
+                        is = cr.openInputStream(uri);
                         fos = new FileOutputStream(dataDir + name, false);
                         int k = is.available();
                         if (k > 4 * 1024 * 1024)
@@ -4970,14 +4970,14 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                         }
                         fos.close();
                         is.close();
-                        resp = '*' + dataDir + name;
+                        mediaPath = '*' + dataDir + name;
                     } catch (java.lang.Exception ex) {
                         Toast.makeText(this, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             }
         }
-        if (resp != null) runExtCommand("cgcmd mediafile " + resp);
+        if (mediaPath != null) runExtCommand("cgcmd mediafile " + mediaPath);
     }
 
     // "3DSecure": the bank's page of a payment opens in the browser.
@@ -5061,12 +5061,12 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // касания выше клавиатуры передаются карте
         @Override
         public boolean dispatchTouchEvent(MotionEvent event) {
-            float dx = event.getRawX();
-            float dy = event.getRawY();
-            if ((keyboardTop >= 0) && (dy >= keyboardTop))
+            float rawX = event.getRawX();
+            float rawY = event.getRawY();
+            if ((keyboardTop >= 0) && (rawY >= keyboardTop))
                 return super.dispatchTouchEvent(event);
             final MotionEvent mappedEvent = MotionEvent.obtain(event);
-            mappedEvent.setLocation(dx, dy);
+            mappedEvent.setLocation(rawX, rawY);
             mapView.dispatchTouchEvent(mappedEvent);
             return false;
         }
@@ -5109,17 +5109,17 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                         m--;
                         n--;
                     }
-                    String tag = previousText;
+                    String text = previousText;
                     while (n > i) {
-                        tag = tag.substring(0, n - 1) + tag.substring(n);
+                        text = text.substring(0, n - 1) + text.substring(n);
                         n--;
-                        postInputEvent(tag, n, 8);
+                        postInputEvent(text, n, 8);
                     }
                     cursorPosition = m;
                     while (i < m) {
                         cEdited = s.charAt(i);
-                        tag = tag.substring(0, i) + cEdited + tag.substring(i);
-                        postInputEvent(tag, ++i, cEdited);
+                        text = text.substring(0, i) + cEdited + text.substring(i);
+                        postInputEvent(text, ++i, cEdited);
                     }
                 }
 
@@ -5287,12 +5287,12 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		}
 
 		@Override
-		public void onProviderDisabled(String arg0)
+		public void onProviderDisabled(String provider)
 		{
 		}
 
 		@Override
-		public void onProviderEnabled(String arg0)
+		public void onProviderEnabled(String provider)
 		{
 		}
 
@@ -5883,11 +5883,11 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 								// stop at first
 								stop();
 								// then try legacy sensor
-								CompassListener list = new CompassListener();
-								list.setInterval((int) intervalMs);
-								list.setActive(true);
-								if(list.start())
-									legacySensorHandler = list;
+								CompassListener fallback = new CompassListener();
+								fallback.setInterval((int) intervalMs);
+								fallback.setActive(true);
+								if(fallback.start())
+									legacySensorHandler = fallback;
 							}
 						}
 					};
@@ -6285,15 +6285,15 @@ IntentFilter i = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			dirStack = new ArrayList<File>();
 		}
 
-		// 1-based index of the storage root equal to filename, 0 if none
-		int indexOfRoot(String filename)
+		// 1-based index of the storage root equal to path, 0 if none
+		int indexOfRoot(String path)
 		{
 			int i = 0;
 			if(storageRoots != null)
 			{
 				while(i < storageRoots.length)
 				{
-					if(filename.equals(File.separator + storageRoots[i++]))
+					if(path.equals(File.separator + storageRoots[i++]))
 						return i;
 				}
 			}
