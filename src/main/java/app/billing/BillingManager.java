@@ -396,7 +396,6 @@ public class BillingManager implements
 
         if (CityGuide.billingLog.isEnabled()) CityGuide.logBilling("Querying purchases starting");
         action = opt;
-        Runnable r = queryToExecute;
-        runWhenConnected(r);
+        runWhenConnected(queryToExecute);
     }
 }

@@ -916,7 +916,7 @@ public class CityGuide extends Activity {
             window.setGravity(Gravity.BOTTOM);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-            heighterView = (View)findViewById(R.id.heighter);
+            heighterView = findViewById(R.id.heighter);
             // Invisible but still laid out, so its position can be measured.
             heighterView.setAlpha(0.0f);
         }
@@ -1568,11 +1568,9 @@ public class CityGuide extends Activity {
     // flags: 8 updates the edited text, bit 1 shows the keyboard, otherwise it is hidden
     private void setKeyboardState(int flags,String text,int cursor)
     {
-        int editFlag = flags & 8;
-
         try {
             // Bit 8 takes precedence over bit 1, and a negative cursor leaves the text untouched.
-            if(editFlag == 8) {
+            if((flags & 8) == 8) {
 
                 if(text == null || text.length() == 0) {
                     text = "";
@@ -2205,8 +2203,7 @@ public class CityGuide extends Activity {
         }
         String startMsg = (BuildFlags.isRussian()? "Запуск ": "Starting ") + radioTitle + (BuildFlags.isRussian()? "\nБуферизация...": "\nBuffering...");
         Toast.makeText(this, startMsg, Toast.LENGTH_LONG).show();
-        Thread thu = new Thread(rn);
-        thu.start();
+        new Thread(rn).start();
       }
       return;
     }
@@ -2476,9 +2473,8 @@ public class CityGuide extends Activity {
             return;
         }
         if (enable) {
-            Handler handler = gpsOnHandler;
-            if (handler != null) {
-                handler.post(reportGpsOnTask);
+            if (gpsOnHandler != null) {
+                gpsOnHandler.post(reportGpsOnTask);
             }
         } else {
             // -2 is the accuracy that logLocationFix writes as "Off".
@@ -2543,8 +2539,7 @@ public class CityGuide extends Activity {
             // Reset to 0 on a final part, so the pause check only measures gaps between parts of
             // one phrase.
             lastPlayTime = async ? System.currentTimeMillis() : 0;
-            int cutIndex = cleanPath.lastIndexOf(47) + 1;
-            String node = cleanPath.substring(cutIndex);
+            String node = cleanPath.substring(cleanPath.lastIndexOf('/') + 1);
             // ".ru.wav" is 7 characters.
             if (node.endsWith(".ru.wav")) node = node.substring(0, node.length() - 7);
             logLabel = node + ".";
@@ -2799,15 +2794,15 @@ public class CityGuide extends Activity {
                         String.format(
                                 Locale.US,
                                 "%.5f:%.5f ",
-                                Double.valueOf(latitude),
-                                Double.valueOf(longitude)));
+                                latitude,
+                                longitude));
                 builder.append(accuracy);
                 line = line + builder.toString();
                 if ((flags & 256) != 0) {
                     line = line + " alt=" + altitude;
                 }
                 if ((flags & 8) != 0) {
-                    line = line + String.format(Locale.US, " spd=%.1f", Double.valueOf(speed));
+                    line = line + String.format(Locale.US, " spd=%.1f", speed);
                 }
                 if ((flags & 16) != 0) {
                     line = line + " dir=" + ((int) bearing);
@@ -2834,9 +2829,8 @@ public class CityGuide extends Activity {
 
     /** Creates the folder under the data directory with a .nomedia marker so media scanners skip it. */
     private void ensureMediaFolder(String name) {
-        String base = dataDir;
         String separator = File.separator;
-        String folderPath = base + separator + name + separator;
+        String folderPath = dataDir + separator + name + separator;
         File folder = new File(folderPath);
         if (!folder.exists() && !folder.mkdirs()) {
             return;
@@ -3911,8 +3905,7 @@ public class CityGuide extends Activity {
 				
 				String path = currFileURI.getPath();
 				// Name is the last path segment, e.g. "/docs/route.gpx" gives "route.gpx".
-				int fndIndex = path.lastIndexOf('/');
-				String routeFileName = path.substring(fndIndex+1);
+				String routeFileName = path.substring(path.lastIndexOf('/')+1);
 				
 				byte[] buf = null;
 				
@@ -4459,7 +4452,7 @@ public class CityGuide extends Activity {
 				{
 					NotificationChannel chn = new NotificationChannel(
 						getPackageName() + ".channel_id",
-						(String) getResources().getString(net.galrevik.geonet.R.string.app_name),
+						getResources().getString(net.galrevik.geonet.R.string.app_name),
 						NotificationManager.IMPORTANCE_DEFAULT);
 					chn.setDescription(getResources().getString(net.galrevik.geonet.R.string.app_name)+" notifications");
 					NotificationManager notifMan= (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -4955,7 +4948,7 @@ IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                 cursor.close();
                 if (mediaPath != null) {
                     try {
-                        String name = mediaPath.substring(mediaPath.lastIndexOf(47));
+                        String name = mediaPath.substring(mediaPath.lastIndexOf('/'));
                         is = cr.openInputStream(uri);
                         fos = new FileOutputStream(dataDir + name, false);
                         int k = is.available();
@@ -5041,8 +5034,7 @@ IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             editText.setSelection(cursorPosition);
         }
 
-        void setInputText(String _src, final int caretPos) {
-            final String src = _src;
+        void setInputText(String src, final int caretPos) {
             cursorPosition = -1;
             editText.setText(src, TextView.BufferType.EDITABLE);
             cursorPosition = caretPos;
@@ -5559,7 +5551,7 @@ IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 					final double dy = ev.getY(i) - ev.getY(j);
 					// Normalized to [0, 360) degrees, so deltas between moves are in degrees.
 					double degrees = ((Math.toDegrees(Math.atan2(dy, dx)) + 360.0) % 360.0);
-					angle = (float) (0.0 + degrees);
+					angle = (float) degrees;
 
 					break findAngle;
 				}
@@ -5613,12 +5605,11 @@ IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
 				if (active)
 				{
-					final float sc = getGestScale();
 					final int ptX = (int) (newCenterX + 0.5f);
 					final int ptY = (int) (newCenterY + 0.5f);
 					// The turn between moves is taken the short way, so level fingers wobbling
 					// across 0 degrees turn by a little, not by about 360.
-					onScale(ptX, ptY, sc, (float) normalizeAngle(angleCurrent - angleLast));
+					onScale(ptX, ptY, getGestScale(), (float) normalizeAngle(angleCurrent - angleLast));
 
 					if (centerX - lastCenterX != 0 || centerY - lastCenterY != 0)
 						onPan(ptX, ptY);
@@ -6143,8 +6134,7 @@ IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			{
 				// The window holds the newest sample at data[0]; once count reaches data.length
 				// the oldest sample falls off the end.
-				double diff = normalizeAngle(data[i] - average);
-				sum += diff;
+				sum += normalizeAngle(data[i] - average);
 			}
 			// The mean moves by the average offset of all samples in the window and stays within
 			// -180..180, as headings wrap at north; a reset starts the mean from 0.
