@@ -142,7 +142,7 @@ class AudioPlaybackThread implements Runnable
         {
         case 8:  encoding = AudioFormat.ENCODING_PCM_8BIT;  break;
         case 16: encoding = AudioFormat.ENCODING_PCM_16BIT; break;
-        default: encoding = 0;
+        default: encoding = AudioFormat.ENCODING_INVALID;
         }
         
         bufferSize = AudioTrack.getMinBufferSize(

@@ -188,7 +188,7 @@ public class CityGuide extends Activity {
     private static Runnable commandRunnable;
     static CityGuide instance;
     private static Runnable pendingRunnable;
-    public static int audioStream = 3;
+    public static int audioStream = AudioManager.STREAM_MUSIC;
     private static Runnable periodicTask;
     private static boolean nativeReady = false;
     private static final String recognitionPrompt =
@@ -408,7 +408,7 @@ public class CityGuide extends Activity {
             File file = new File(sourcePath);
             // A file exactly as large as the free space is refused too.
             if (file.length() >= StorageHelper.getAvailableSpace(targetDir)) {
-                Toast.makeText(this, "No space to copy " + fileName, 1).show();
+                Toast.makeText(this, "No space to copy " + fileName, Toast.LENGTH_LONG).show();
                 return false;
             }
             FileInputStream inputStream = new FileInputStream(file);
@@ -436,7 +436,7 @@ public class CityGuide extends Activity {
                 }
             } catch (Exception ignored) {
             }
-            Toast.makeText(this, e.getLocalizedMessage(), 1).show();
+            Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             return false;
         }
     }
@@ -477,11 +477,11 @@ public class CityGuide extends Activity {
 
     private void pickImageFromGallery() {
         try {
-            // The result arrives with request code 49645. Failure to start only shows a toast.
-            startActivityForResult(new Intent("android.intent.action.PICK",
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 49645);
+            // The result arrives with PICK_IMAGE_REQUEST. Failure to start only shows a toast.
+            startActivityForResult(new Intent(Intent.ACTION_PICK,
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PICK_IMAGE_REQUEST);
         } catch (Exception e) {
-            Toast.makeText(this, "Cannot run gallery: " + e.getMessage(), 1).show();
+            Toast.makeText(this, "Cannot run gallery: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -558,7 +558,7 @@ public class CityGuide extends Activity {
             extractRawResources("worldmap", "CGMaps/WorldMap.cgnet");
         }
         if (!hasCgFont) {
-            Toast.makeText(this, "warning: CGFont.cgf not found", 0).show();
+            Toast.makeText(this, "warning: CGFont.cgf not found", Toast.LENGTH_SHORT).show();
         }
         // Only Resources.rsr and LangPack.rsr are required. A missing CGFont.cgf only warns, and
         // the results of the other extractions are ignored.
@@ -619,9 +619,9 @@ public class CityGuide extends Activity {
             return;
         }
         int frameCount;
-        if (encoding == 2) {
+        if (encoding == AudioFormat.ENCODING_PCM_16BIT) {
             frameCount = dataSize / 2;
-        } else if (encoding == 3) {
+        } else if (encoding == AudioFormat.ENCODING_PCM_8BIT) {
             frameCount = dataSize;
         } else {
             soundPlaying = false;
@@ -634,7 +634,7 @@ public class CityGuide extends Activity {
         playbackDeadline = System.currentTimeMillis() + durationMs + 5000L;
         // Channel mask 4 is mono output. With 16-bit PCM (encoding 2) one frame is two bytes, and
         // with 8-bit PCM (encoding 3) it is one byte. The frameCount above relies on this.
-        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, 4, encoding);
+        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, encoding);
         AudioTrack track = PlatformHelper.createAudioTrack(audioStream, sampleRate, encoding, minBufferSize);
         try {
             // The marker at the last frame is what ends this sound. Its callback clears
@@ -647,7 +647,7 @@ public class CityGuide extends Activity {
                     int playState = finishedTrack.getPlayState();
                     // Only a paused (2) or playing (3) track is stopped. The track is released
                     // either way and the next chunk is requested.
-                    if (playState == 2 || playState == 3) {
+                    if (playState == AudioTrack.PLAYSTATE_PAUSED || playState == AudioTrack.PLAYSTATE_PLAYING) {
                         finishedTrack.stop();
                     }
                     finishedTrack.release();
@@ -662,7 +662,7 @@ public class CityGuide extends Activity {
             int attempts = 10;
             // State 1 is STATE_INITIALIZED. The loop waits at most ten polls of 50 ms, then plays
             // anyway.
-            while (--attempts >= 0 && track.getState() != 1) {
+            while (--attempts >= 0 && track.getState() != AudioTrack.STATE_INITIALIZED) {
                 sleep(50L);
             }
             appendDebugLog("started " + sound.length + " <<" + soundLabel + ">>");
@@ -693,9 +693,9 @@ public class CityGuide extends Activity {
 
     private void shareText(String text) {
         try {
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", text);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             // Errors while starting the chooser are ignored.
             startActivity(Intent.createChooser(intent, ""));
         } catch (Exception ignored) {
@@ -705,21 +705,21 @@ public class CityGuide extends Activity {
     private void takePhoto() {
         // Without the camera permission it requests it (code 8) and returns, so no photo is taken
         // on this call.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 8);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 8);
             return;
         }
         try {
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Nothing starts when no app handles IMAGE_CAPTURE, and mediaFilePath is set only in that
             // case.
             if (intent.resolveActivity(getPackageManager()) != null) {
                 DateFormat format = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
                 // Names use local time to the second, so two shots in one second share a path.
                 mediaFilePath = dataDir + "/FileCache/photo-" + format.format(new Date()) + ".jpg";
-                intent.putExtra("output",
+                intent.putExtra(MediaStore.EXTRA_OUTPUT,
                         FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(mediaFilePath)));
-                startActivityForResult(intent, 6220);
+                startActivityForResult(intent, TAKE_PHOTO_REQUEST);
             }
         } catch (Exception ignored) {
         }
@@ -845,7 +845,7 @@ public class CityGuide extends Activity {
         setSensorsActive(active);
         // When GPS is off, location settings open at most once per 300000 ms (5 minutes).
         if (active && !isGpsEnabled() && System.currentTimeMillis() > settingsPromptTime + 300000L) {
-            startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             settingsPromptTime = System.currentTimeMillis();
         }
     }
@@ -871,7 +871,7 @@ public class CityGuide extends Activity {
                     ? muted
                     ? "\u0417\u0432\u0443\u043a\u043e\u0432\u044b\u0435 \u043f\u043e\u0434\u0441\u043a\u0430\u0437\u043a\u0438 \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d\u044b\nSound Off"
                     : "\u0417\u0432\u0443\u043a\u043e\u0432\u044b\u0435 \u043f\u043e\u0434\u0441\u043a\u0430\u0437\u043a\u0438 \u0432\u043a\u043b\u044e\u0447\u0435\u043d\u044b\nSound On"
-                    : muted ? "Sound Off" : "Sound On", 0).show();
+                    : muted ? "Sound Off" : "Sound On", Toast.LENGTH_SHORT).show();
         }
         soundMuted = muted;
         soundSuspended = suspended;
@@ -961,14 +961,14 @@ public class CityGuide extends Activity {
             // uses 0. The flag value differs from API 31 on.
             PendingIntent contentIntent = PendingIntent.getActivity(context,1,
                                                                     new Intent(context,CityGuide.class),
-                                                                    Build.VERSION.SDK_INT >= 31 ? 33554432 | 134217728 : 134217728);
+                                                                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
             String channel = context.getString(R.string.default_notification_channel_id);
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context,channel);
             builder.setSmallIcon(R.drawable.notification_icon);
             builder.setContentTitle(header);
             builder.setContentText(message); 
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setAutoCancel(true);
             builder.setSound(soundUri); 
             builder.setDefaults(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE|Notification.DEFAULT_LIGHTS);
@@ -977,7 +977,7 @@ public class CityGuide extends Activity {
             
             // An extra flag is OR-ed in when BuildFlags.allowClearNotification() returns false.
             if(!BuildFlags.allowClearNotification()) { 
-                notification.flags |= 0x20;
+                notification.flags |= Notification.FLAG_NO_CLEAR;
             } 
         
             NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -998,7 +998,7 @@ public class CityGuide extends Activity {
         try {
             PendingIntent contentIntent = PendingIntent.getActivity(this,0,
                                                                     new Intent(this,CityGuide.class),
-                                                                    Build.VERSION.SDK_INT >= 31 ? 33554432 | 134217728 : 134217728);
+                                                                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this,getPackageName() + ".channel_id");
             builder.setSmallIcon(R.drawable.notification_icon);
             builder.setContentTitle(getResources().getString(R.string.app_name));
@@ -1007,7 +1007,7 @@ public class CityGuide extends Activity {
             Notification notification = builder.build();
 
             if(!BuildFlags.allowClearNotification()) {
-                notification.flags |= 0x20;
+                notification.flags |= Notification.FLAG_NO_CLEAR;
             }
 
             NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1031,7 +1031,7 @@ public class CityGuide extends Activity {
     private void checkNetworkState()
     { 
         try { 
-            if(ContextCompat.checkSelfPermission(this,"android.permission.ACCESS_NETWORK_STATE") != 0) {
+            if(ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
             
                 // Ask for the permission only once
                 if(!hasPermissionFlag(16)) {
@@ -1041,7 +1041,7 @@ public class CityGuide extends Activity {
                     // memory.
                     setPermissionFlag(16);
             
-                    ActivityCompat.requestPermissions(this,new String[] {"android.permission.ACCESS_NETWORK_STATE"},16);
+                    ActivityCompat.requestPermissions(this,new String[] {Manifest.permission.ACCESS_NETWORK_STATE},16);
                 }
             } else { 
                 ConnectivityManager connManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1261,7 +1261,7 @@ public class CityGuide extends Activity {
         };
         
         // isExiting() turns true as soon as the dialog appears, before the user presses Exit.
-        commandState = 0;
+        commandState = CMD_EXIT;
         
         cancelNotifications();
         
@@ -1345,7 +1345,7 @@ public class CityGuide extends Activity {
 
     public static boolean isExiting()
     {
-        return commandState == 0;
+        return commandState == CMD_EXIT;
     }
 
     public static void sleep(long millis)
@@ -1386,11 +1386,11 @@ public class CityGuide extends Activity {
                     dialog.dismiss();
                 }
 
-                Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-                intent.putExtra("calling_package",pkg.getName());
-                intent.putExtra("android.speech.extra.PROMPT",recognitionPrompt);
-                intent.putExtra("android.speech.extra.LANGUAGE_MODEL","free_form");
-                intent.putExtra("android.speech.extra.MAX_RESULTS",16);
+                Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+                intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,pkg.getName());
+                intent.putExtra(RecognizerIntent.EXTRA_PROMPT,recognitionPrompt);
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS,16);
 
                 // Set before the activity starts so isSoundBlocked holds sound back until a result
                 // arrives or the minute runs out.
@@ -1398,7 +1398,7 @@ public class CityGuide extends Activity {
 
                 // The result comes back through onActivityResult with this request code, so the
                 // two have to stay in step.
-                startActivityForResult(intent,49630);
+                startActivityForResult(intent,SPEECH_REQUEST_CODE);
             } catch(Exception ex) {}
 
             return;
@@ -2418,16 +2418,16 @@ public class CityGuide extends Activity {
      * logged every time; otherwise the toast appears once per process.
      */
     private void showBackgroundLocationHint(boolean force) {
-        if (Build.VERSION.SDK_INT < 30 || !locationEnabled) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !locationEnabled) {
             return;
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_BACKGROUND_LOCATION")) {
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             return;
         }
         String title = getResources().getString(net.galrevik.geonet.R.string.app_name);
@@ -2444,23 +2444,23 @@ public class CityGuide extends Activity {
             if (BuildFlags.isRussian()) {
                 message = "Используйте <" + backgroundLabel + "> в системных настройках местоположения для " + title;
             } else message = "Use <" + backgroundLabel + "> in the system location settings for " + title;
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
     private void switchLocation(boolean enable) {
         if (enable) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // The request is made at most once per process; later calls return silently until
                 // gpsRequested is reset.
                 if (gpsRequested) {
                     return;
                 }
                 gpsRequested = true;
-                if (locationEnabled && ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
+                if (locationEnabled && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     showLocationRationale();
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 }
                 return;
             }
@@ -2512,8 +2512,8 @@ public class CityGuide extends Activity {
      */
     private void startRecording(int requestedMode) {
         pendingAudioMode = requestedMode;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, 4);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 4);
             return;
         }
         if (captureThread == null) {
@@ -2611,12 +2611,12 @@ public class CityGuide extends Activity {
                     // Silence of silenceMillis milliseconds in bytes. For example, silenceMillis 200 at 22050
                     // Hz, 16 bits gives 200 * 22050 * 2 / 1000 = 8820 bytes.
                     silenceLength = silenceMillis * sampleRateHz * 2 / 1000;
-                    encoding = 2;
+                    encoding = AudioFormat.ENCODING_PCM_16BIT;
                 } else {
                     silenceLength = silenceMillis * sampleRateHz / 1000;
-                    encoding = 3;
+                    encoding = AudioFormat.ENCODING_PCM_8BIT;
                 }
-                int minBufferSize = AudioTrack.getMinBufferSize(sampleRateHz, 4, encoding);
+                int minBufferSize = AudioTrack.getMinBufferSize(sampleRateHz, AudioFormat.CHANNEL_OUT_MONO, encoding);
                 // Rounds the sample bytes up to a whole number of minimum buffers, always leaving
                 // at least one byte of zero tail. For example, min 4096 and 10000 bytes give
                 // 12288; 8192 bytes also give 12288.
@@ -2681,7 +2681,7 @@ public class CityGuide extends Activity {
             pendingAudio = null;
             pendingLogLabel = null;
         }
-        queuePacket(audioPacket, packetLength, 22050, 2, logLabel);
+        queuePacket(audioPacket, packetLength, 22050, AudioFormat.ENCODING_PCM_16BIT, logLabel);
     }
 
     /**
@@ -3005,18 +3005,18 @@ public class CityGuide extends Activity {
         }
         // The notification with id 0 is cancelled 5 seconds after the toast, on the thread that
         // handles the intent.
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         String token = intent.getStringExtra("FBNotificatorToken");
         if (token != null) {
             OnSetToken(251, 0, token);
         }
         String toastText = intent.getStringExtra("showtoast");
         if (toastText != null) {
-            Toast.makeText(this, toastText, 0).show();
+            Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
         }
         String toastAndClearText = intent.getStringExtra("showtoast&clearnotification");
         if (toastAndClearText != null) {
-            Toast.makeText(this, toastAndClearText, 0).show();
+            Toast.makeText(this, toastAndClearText, Toast.LENGTH_SHORT).show();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -3047,12 +3047,12 @@ public class CityGuide extends Activity {
      * keeps it at 0. The mute state is updated before the new volume is applied.
      */
     private void changeVolume(int step) {
-        AudioManager audioManager = (AudioManager) getSystemService("audio");
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (audioManager == null) {
             return;
         }
-        int streamVolume = audioManager.getStreamVolume(3);
-        int streamMaxVolume = audioManager.getStreamMaxVolume(3);
+        int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         if (step > 0) {
             streamVolume++;
         } else {
@@ -3066,12 +3066,12 @@ public class CityGuide extends Activity {
             streamVolume = streamMaxVolume;
         }
         setSoundMuted(streamVolume <= 0, audioBusy);
-        audioManager.setStreamVolume(3, streamVolume, 5);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
         appendDebugLog("stream[3] volume " + streamVolume + "/" + streamMaxVolume);
     }
 
     private void vibrate(int millis) {
-        Vibrator vibrator = (Vibrator) getSystemService("vibrator");
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         PlatformHelper.vibrateFor(vibrator, millis);
     }
 
@@ -3272,7 +3272,7 @@ public class CityGuide extends Activity {
 
     final PackageManager packageManager = getPackageManager();
     final List<ResolveInfo> list = packageManager.queryIntentActivities(new Intent(
-        "android.speech.action.RECOGNIZE_SPEECH"), 0);
+        RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
     if (0 != list.size()) {
       speechAvailable = true;
     }
@@ -3495,7 +3495,7 @@ public class CityGuide extends Activity {
   private void handleIntent(Intent intent) {
     try {
       String command = null;
-      if ("android.intent.action.VIEW".equals(intent.getAction())) {
+      if (Intent.ACTION_VIEW.equals(intent.getAction())) {
         Uri uri = intent.getData();
         if (null == uri) {
           return;
@@ -3674,7 +3674,7 @@ public class CityGuide extends Activity {
         } else {
           return;
         }
-      } else if ("android.intent.action.SEND".equals(intent.getAction())
+      } else if (Intent.ACTION_SEND.equals(intent.getAction())
           && "vnd.android.cursor.item/vnd.net.galrevik.cityguide.cmd".equals(intent.getType())) {
         command = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (null == command) {
@@ -3700,11 +3700,11 @@ public class CityGuide extends Activity {
       return;
     }
     try {
-      final Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+      final Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
       intent.addCategory(Intent.CATEGORY_OPENABLE);
       intent.setType("*/*");
       intent.putExtra(Intent.EXTRA_TITLE, exportPath.substring(exportPath.lastIndexOf('/') + 1));
-      startActivityForResult(intent, 7846);
+      startActivityForResult(intent, PICK_EXPORT_PATH_REQUEST);
     } catch (final Exception e) {
       Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
     }
@@ -3724,7 +3724,7 @@ public class CityGuide extends Activity {
       final Display display = getWindowManager().getDefaultDisplay();
       final DisplayMetrics dm = new DisplayMetrics();
       display.getMetrics(dm);
-      final int orientation = dm.widthPixels > dm.heightPixels ? 0 : 1;
+      final int orientation = dm.widthPixels > dm.heightPixels ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
       switch (display.getRotation()) {
         case Surface.ROTATION_0:
         case Surface.ROTATION_90:
@@ -3732,7 +3732,7 @@ public class CityGuide extends Activity {
           break;
         case Surface.ROTATION_180:
         case Surface.ROTATION_270:
-          setRequestedOrientation(orientation == 0 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+          setRequestedOrientation(orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
           break;
       }
     }
@@ -4576,9 +4576,9 @@ IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			}
 			batteryReceiver= null;
 		}
-		// Full teardown only when the activity is really finishing and commandState is 0;
+		// Full teardown only when the activity is really finishing and commandState is CMD_EXIT;
 		// otherwise the statics survive for the next onCreate.
-		if (commandState==0&&isFinishing())
+		if (commandState==CMD_EXIT&&isFinishing())
 		{
 			// stop HTTP service thread
 			if(backgroundExecutor!=null)
@@ -4882,11 +4882,11 @@ IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         super.onStart();
         if (paintHandler != null) {
             switch (commandState) {
-                case -2:
-                    commandState = 10;
+                case CMD_RESET:
+                    commandState = CMD_SETUP;
                     break;
-                case -1:
-                    commandState = 10;
+                case CMD_NONE:
+                    commandState = CMD_SETUP;
                     paintHandler.post(paintTask);
                     break;
             }
@@ -4908,13 +4908,13 @@ IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
     protected void onStop() {
         super.onStop();
         stopTracking();
-        if (commandState != 0)
-            commandState = (commandState == 10) ? -2 : -1;
+        if (commandState != CMD_EXIT)
+            commandState = (commandState == CMD_SETUP) ? CMD_RESET : CMD_NONE;
         ReleaseNativePaint();
-        if (commandState == 0)
+        if (commandState == CMD_EXIT)
             ReleaseCommand();
         OnNativeSystemMessage(1425, 0, 0, 0, 0, 0, 0, 0, 0);
-        if (commandState == 0) {
+        if (commandState == CMD_EXIT) {
             if (batteryReceiver != null) {
                 try {
                     unregisterReceiver(batteryReceiver);
@@ -5804,7 +5804,7 @@ IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			int rot = getWindowManager().getDefaultDisplay().getRotation();
 			// Display rotations 0, 1, 2 and 3 map to 360, 450, 180 and 270, e.g. rotation 1 with
 			// azimuth -30 gives 420, reduced to 60 below.
-			rotation = rot == 1 ? 450 : (rot == 2 ? 180 : (rot == 3 ? 270 : 360));
+			rotation = rot == Surface.ROTATION_90 ? 450 : (rot == Surface.ROTATION_180 ? 180 : (rot == Surface.ROTATION_270 ? 270 : 360));
 		}
 
 		void setInterval(int interval)
