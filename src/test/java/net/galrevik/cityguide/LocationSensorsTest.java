@@ -27,8 +27,10 @@ public class LocationSensorsTest extends LocationApp {
         sense(3, 45, 10, 0);
         assertTrue(calls().matches("(?s).*OnNativeDevCompasLean [0-9.]+ 10\n"));
         // Turned clockwise past north a quarter at a time, and on to east: the heading is about 90, not 450.
+        // Each heading is held past the app's 200-reading window, so the framework's own time-based
+        // smoothing of the legacy sensor has settled in the readings that the last mean holds.
         for (int heading : new int[] {90, 180, 270, 0, 90}) {
-            for (int i = 0; i < 200; i++) {
+            for (int i = 0; i < 300; i++) {
                 sense(3, heading, 10, 0);
             }
         }
