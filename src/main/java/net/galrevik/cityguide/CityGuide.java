@@ -1768,7 +1768,7 @@ public class CityGuide extends Activity {
         if (emailAttachment == null)
           startActivity(Intent.createChooser(msg, "Send mail..."));
         else
-          startActivityForResult(Intent.createChooser(msg, "Send mail..."), 57761);
+          startActivityForResult(Intent.createChooser(msg, "Send mail..."), EMAIL_REQUEST);
       }
       catch (Exception e) {
         String emsg = e.getLocalizedMessage();
